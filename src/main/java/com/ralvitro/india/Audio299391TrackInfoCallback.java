@@ -1,0 +1,38 @@
+package com.ralvitro.india;
+
+final class Audio299391TrackInfoCallback implements InfoCallback {
+    final Audio299391 player;
+    final AudioItem item;
+
+    Audio299391TrackInfoCallback(Audio299391 audio299391, AudioItem item) {
+        this.player = audio299391;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo ti) {
+        // Dialog 3 is dismissed before the fields are refilled, so it never shows beside dialog 2.
+        this.player.removeDialog(3);
+        Audio299391.resetTrackInfoState(this.player);
+        this.player.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year as empty strings rather than null, so the
+        // views always get text.
+        if (ti != null) {
+            this.player.trackInfoArtist = ti.artist;
+            this.player.trackInfoAlbum = ti.album;
+            this.player.trackInfoYear = ti.year;
+        } else {
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+        }
+        // The shoutcast field is cleared on every path.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        Audio299391.refreshTrackInfoViews(this.player);
+        // The flag is set before the panel is prepared and dialog 2 is shown.
+        this.player.showingTrackInfo = true;
+        Audio299391.prepareTrackInfoPanel(this.player);
+        this.player.showDialog(2);
+    }
+}

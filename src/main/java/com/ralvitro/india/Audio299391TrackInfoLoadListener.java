@@ -1,0 +1,31 @@
+package com.ralvitro.india;
+
+/**
+ * Forwards a successful load to Audio299391.showTrackInfo with the item it was created for.
+ */
+final class Audio299391TrackInfoLoadListener implements TrackInfoLoader.LoadCallback {
+    final Audio299391 player;
+    final AudioItem item;
+
+    Audio299391TrackInfoLoadListener(Audio299391 audio299391, AudioItem item) {
+        this.player = audio299391;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio299391.showTrackInfo(this.player, this.item, result);
+    }
+
+    @Override
+    public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 record the URL on the player. Every other code falls through to an
+        // empty default and changes nothing.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.player.lastLoadedUrl = url;
+            default:
+        }
+    }
+}
