@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -311,35 +312,35 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean itemIsCurrentTrack = audioItem.matches(currentTrack);
-							if (cacheService.exists(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								// For a played item, the record is deleted with false unless
+								// For a pinned item, the record is marked not downloaded unless
 								// delete-after-play is on and its file exists.
-								if (cacheItem.played) {
-									if (!(deleteIfPlayed && cacheFileExists(cacheItem.fileName))) {
-										cacheService.delete(uri, false);
+								if (cacheItem.pinned) {
+									if (!(deleteIfPlayed && cacheFileExists(uri))) {
+										cacheService.setItemDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (deleteIfPlayed && cacheFileExists(cacheItem.fileName)) {
-										cacheService.delete(uri, true);
+									if (deleteIfPlayed && cacheFileExists(uri)) {
+										cacheService.setItemDownloaded(uri, true);
 									} else {
-										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
 								// The checks below use the status of the item fetched above.
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								// Queued items are passed to downloadLater only when the
+								// Queued items are passed to downloadFile only when the
 								// preference allows it and the item is cacheable and not a live
 								// stream.
 								if (downloadIfQueued && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										cacheService.downloadLater(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
 									if (!(isThisPlaylist && itemIsCurrentTrack)) {
-										cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -351,11 +352,11 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 							if (isThisPlaylist && itemIsCurrentTrack) {
 								if (audioService.isPlaying()) {
 									CacheItem.CacheStatus status = audioService.isPlayingFromNetwork() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-									cacheService.setStatus(uri, status);
+									cacheService.setItemStatus(uri, status);
 									updated = true;
 
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -372,18 +373,18 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getAudioItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (cacheService.exists(uri)) {
+							if (cacheService.isTracked(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.played) {
-									if (!(deleteIfPlayed && cacheFileExists(cacheItem.fileName))) {
-										cacheService.delete(uri, false);
+								if (cacheItem.pinned) {
+									if (!(deleteIfPlayed && cacheFileExists(uri))) {
+										cacheService.setItemDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (deleteIfPlayed && cacheFileExists(cacheItem.fileName)) {
-										cacheService.delete(uri, true);
+									if (deleteIfPlayed && cacheFileExists(uri)) {
+										cacheService.setItemDownloaded(uri, true);
 									} else {
-										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
@@ -542,6 +543,8 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			// in.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio299105_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -774,6 +777,35 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The members the track-info helper classes (Audio299105TrackInfoCallback and the others)
+	 * call; each does its step of the flow above.
+	 */
+	static void showTrackInfo(Audio299105 screen, AudioItem item, ListenerStats stats) {
+		screen.showTrackInfo(item, stats);
+	}
+
+	/**
+	 * The fetch is over, so there is nothing left to cancel.
+	 */
+	static void resetTrackInfoState(Audio299105 screen) {
+		screen.metadataTask = null;
+		screen.pendingItem = null;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills dialog 2 from the fields when it shows.
+	 */
+	static void prepareTrackInfoPanel(Audio299105 screen) {
+	}
+
+	/**
+	 * New info opens scrolled to its top.
+	 */
+	static void refreshTrackInfoViews(Audio299105 screen) {
+		screen.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Examples: "Song (Album, Band, 1999)", "Song (Band)", or just "Song". URL items get a space
 	 * and the uri appended. Without a title, the uri alone is used. The result is always wrapped
 	 * in R.string.listening_to.
@@ -837,8 +869,8 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListenerOkButton, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener serves both buttons and tells them apart by the which value.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListenerOkButton).b(onClickListenerOkButton).a(onCancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListenerOkButton).setNegativeButton(android.R.string.cancel, onClickListenerOkButton).setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -851,10 +883,10 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private boolean cacheFileExists(String fileName) {
-		// False without a cache service or with a null or empty file name.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+	private boolean cacheFileExists(String uri) {
+		// False without a cache service or with a null or empty uri.
+		return (cacheService != null) && (uri != null) && (uri.length() > 0)
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -869,7 +901,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Places an empty playlist, carrying category, modes and owner, in the manager before starting
+	 * Places an empty playlist, carrying folder, modes and id, in the manager before starting
 	 * EXPAND. The intent passes the track resource ids and asks for a save to the json file
 	 * afterwards.
 	 */
@@ -877,11 +909,11 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ralvitro.india.Audio299105.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio299105_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.category = "Audio299105/playlist_781506_714223_299105";
+		builder.folder = "Audio299105/playlist_781506_714223_299105";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio299105_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.ralvitro.india.PlaylistManager.extra.FILES_RES_ID", R.array.Audio299105_track_files);
 		intent.putExtra("com.ralvitro.india.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio299105_track_titles);
@@ -948,7 +980,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it later.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -958,7 +990,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1575,21 +1607,21 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2235,7 +2267,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_MANAGER_PREFIX", Audio299105_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_MANAGER_PREFIX", Audio299105_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.ralvitro.india.extra.TITLE", title);
 						}
@@ -2271,7 +2303,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getAudioItem(itemId);
 					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadLater(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.ralvitro.india.AudioCache.action.DOWNLOAD",
@@ -2287,7 +2319,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem selectedItem = playlist.getAudioItem(itemId);
 					if (selectedItem != null) {
-						cacheService.refresh(selectedItem.uri);
+						cacheService.download(selectedItem.uri, true, false, null);
 						return true;
 					}
 				}
@@ -2326,11 +2358,11 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						audioService.setResumeOnPrepare(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2346,7 +2378,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getAudioItem(itemId);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.ralvitro.india.AudioCache.action.DELETE",
@@ -2551,6 +2583,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true /* mayInterruptIfRunning*/);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
 		if (serviceBound) {
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2589,6 +2622,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ralvitro.india.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("com.ralvitro.india.broadcast.STATE_CHANGED");
@@ -2761,7 +2795,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				// A list without expandable tracks is built directly from the resources, with no
 				// manager involved.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.category = "Audio299105/playlist_781506_714223_299105";
+				builder.folder = "Audio299105/playlist_781506_714223_299105";
 				Playlist.Builder trackBuilder = builder.addTracksFromResources(this,
 						R.array.Audio299105_track_files,
 						R.array.Audio299105_track_titles,
@@ -2770,7 +2804,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.playlistMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}

@@ -10,7 +10,7 @@ final class Audio299105TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo ti) {
+    public final void onInfo(AudioItem ti) {
         // Dialog 3 is dismissed before the fields are refilled, so it never shows beside dialog 2.
         this.player.removeDialog(3);
         Audio299105.resetTrackInfoState(this.player);

@@ -13,7 +13,7 @@ final class Audio299105TrackInfoLoadListener implements TrackInfoLoader.LoadCall
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ListenerStats result) {
         Audio299105.showTrackInfo(this.player, this.item, result);
     }
 

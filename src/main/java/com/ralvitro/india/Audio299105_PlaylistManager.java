@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio299105_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Builder expander;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   private static final String ACTION_PREFIX = "com.ralvitro.india.Audio299105.PlaylistManager.";
@@ -79,7 +79,7 @@ public class Audio299105_PlaylistManager extends IntentService {
         // h earlier gives 90000000 > 86400000, so it is STALE.
         long startTimeMillis = System.currentTimeMillis();
         this.loader.readHeader(this, filename);
-        if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+        if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
           // When the max age is positive, a timestamp later than the start time gives a negative
           // age and is rejected.
           long ageMillis = startTimeMillis - this.loader.timestampMillis;
@@ -135,7 +135,7 @@ public class Audio299105_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try {
-          this.loader.writePlaylist(this, filename);
+          this.loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           errorSaving = false;
           Intent bi = new Intent();
@@ -294,7 +294,7 @@ public class Audio299105_PlaylistManager extends IntentService {
           } else {
             Resources r = getResources();
             if (r != null) {
-              this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+              this.expander = new Playlist.Builder(srcPlaylist.id, srcPlaylist.title);
               if (this.expander != null) {
                 String[] files = r.getStringArray(filesId);
                 String[] titles = r.getStringArray(titlesId);
@@ -302,9 +302,10 @@ public class Audio299105_PlaylistManager extends IntentService {
                 String[] trackTypes = r.getStringArray(trackTypeId);
                 this.expander.description = srcPlaylist.description;
                 this.expander.category = srcPlaylist.category;
-                this.expander.creator = srcPlaylist.creator;
+                this.expander.folder = srcPlaylist.folder;
+                this.expander.author = srcPlaylist.author;
                 this.expander.artwork = srcPlaylist.artwork;
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

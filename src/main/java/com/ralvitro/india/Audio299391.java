@@ -158,38 +158,38 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-				boolean autoClean = CachePrefs.isAutoClean();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean autoClean = CachePrefs.isDeleteAfterPlayEnabled();
+				boolean queueEnabled = CachePrefs.isDownloadQueuedEnabled();
 
 				// With the player bound, the pass also keeps the playing, streaming and paused
 				// markers right. Without it, only download state is checked.
 				if (owner.audioService != null) {
-					boolean playlistSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playlistSame = owner.playlist.isSameList(owner.audioService.getPlaylist());
 					// When the service holds a different list, no row counts as the current one.
 					// The check further down also requires playlistSame.
-					AudioItem playlistItem = playlistSame ? owner.audioService.getCurrentItem() : AudioItem.none();
-					int count = owner.playlist.size();
+					AudioItem playlistItem = playlistSame ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+					int count = owner.playlist.getNumTracks();
 					// The loop checks isCancelled on every item, so the cancel in onStop ends the
 					// pass early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem pi = owner.playlist.getItem(i);
+						AudioItem pi = owner.playlist.getAudioItem(i);
 						if (pi != null) {
-							String url = pi.url;
-							boolean isCurrentItem = pi.isSameAs(playlistItem);
+							String url = pi.uri;
+							boolean isCurrentItem = pi.matches(playlistItem);
 	
 							if (owner.audioCacheService.isTracked(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 	
 								if (item.pinned) {
 									// pinned items that aren't downloaded anymore get unpinned
-									boolean available = autoClean && owner.isCachedFile(item.filePath);
+									boolean available = autoClean && owner.isCachedFile(url);
 									if (!available) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										dirty = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// downloaded items that aren't downloaded anymore are reset to none
-									boolean available = autoClean && owner.isCachedFile(item.filePath);
+									boolean available = autoClean && owner.isCachedFile(url);
 									if (available) {
 										owner.audioCacheService.setItemDownloaded(url, true);
 									} else {
@@ -203,8 +203,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 								// A queued entry is resubmitted only when queueing is enabled, the
 								// item is downloadable and it is not a live stream.
 								if (queueEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (pi.isDownloadable() && !pi.streamInfo.isLive()) {
-										owner.audioCacheService.queueDownload(pi.url);
+									if (pi.isCacheable() && !pi.trackType.isLiveStream()) {
+										owner.audioCacheService.downloadFile(pi.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// make sure only the current item is marked as playing or streaming - others get reset to stopped
@@ -219,7 +219,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED when paused.
 							if (playlistSame && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+									if (owner.audioService.isPlayingFromNetwork()) {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 									} else {
 										owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
@@ -239,18 +239,18 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No player is bound, so only download state is reconciled here. Play markers
 					// are left as stored.
-					int count = owner.playlist.size();
+					int count = owner.playlist.getNumTracks();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem pi = owner.playlist.getItem(i);
+						AudioItem pi = owner.playlist.getAudioItem(i);
 						if (pi != null) {
-							String url = pi.url;
+							String url = pi.uri;
 	
 							if (owner.audioCacheService.isTracked(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 	
 								if (item.pinned) {
 									// pinned items that aren't downloaded anymore get unpinned
-									boolean available = autoClean && owner.isCachedFile(item.filePath);
+									boolean available = autoClean && owner.isCachedFile(url);
 									// A pinned file still on disk needs no change and does not
 									// mark the pass dirty.
 									if (available) {
@@ -264,7 +264,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// downloaded items that aren't downloaded anymore are reset to none
-									boolean available = autoClean && owner.isCachedFile(item.filePath);
+									boolean available = autoClean && owner.isCachedFile(url);
 									if (available) {
 										owner.audioCacheService.setItemDownloaded(url, true);
 									} else {
@@ -310,11 +310,14 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// selectFile runs before loadAndMerge, so this screen's own cache file merges into the
 			// selected file.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio299391_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio299391.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -326,14 +329,14 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * False with no cache service or a null or empty path. Otherwise it checks whether the file
-	 * the cache service maps the path to exists.
+	 * False with no cache service or a null or empty uri. Otherwise it checks whether the file
+	 * the cache service maps the uri to exists.
 	 */
-	private boolean isCachedFile(String path) {
+	private boolean isCachedFile(String uri) {
 		return (audioCacheService != null)
-			&& (path != null)
-			&& (path.length() > 0)
-			&& new File(audioCacheService.getCachePath(path)).exists();
+			&& (uri != null)
+			&& (uri.length() > 0)
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -388,7 +391,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				playlistMode = playlist.playlistMode;
 			} else if (audioService != null) {
 				// use service setting
-				playlistMode = audioService.getShuffleMode();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				// last ditch default
 				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -437,7 +440,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -527,7 +530,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position < 0) {
 			return;
@@ -544,13 +547,13 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 * info). The item id carries the row position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void populateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// list is empty or index is not valid
 			return;
 		}
 		
-		AudioItem item = playlist.getItem(position);
+		AudioItem item = playlist.getAudioItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -820,13 +823,13 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 				
 				if (this.playlist != null) {
-					AudioItem playlistItem = playlist.getItem(menuItemIndex);
+					AudioItem playlistItem = playlist.getAudioItem(menuItemIndex);
 					
 					if (playlistItem != null) {
 						String text = buildNowPlayingText(playlistItem);
 						// An empty text falls back to a line built from the app title.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppStrings.getTitle(this, themeColor));
+							text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
 						}
 		
 						intent = new Intent(Intent.ACTION_SEND);
@@ -847,9 +850,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 		case 6: {
 			if (playlist != null) {
-				AudioItem infoItem = playlist.getItem(menuItemIndex);
+				AudioItem infoItem = playlist.getAudioItem(menuItemIndex);
 				if (infoItem != null) {
-					infoItem.streamInfo.isLive();
+					infoItem.trackType.isLiveStream();
 					pendingItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFORMATION);
 				}
@@ -863,16 +866,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			AudioItem playlistItem = this.playlist.getItem(menuItemIndex);
+			AudioItem playlistItem = this.playlist.getAudioItem(menuItemIndex);
 			if ((playlistItem == null)
-				|| !playlistItem.isDownloadable()
-				|| playlistItem.streamInfo.isLive()) {
+				|| !playlistItem.isCacheable()
+				|| playlistItem.trackType.isLiveStream()) {
 				break;
 			}
 
 			// Two distinct request ids keep the play and reload PendingIntents from matching each
 			// other, so neither replaces the other.
-			int requestId = IdGenerator.next();
+			int requestId = RequestCodes.next();
 			Playlist localPlaylist = this.playlist;
 			String title = playlistItem.title;
 
@@ -893,17 +896,17 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			Intent reloadPlaylistIntent = Audio299391_PlaylistManager.createLoadIntent(this, "Audio299391_playlist.json");
 			// The reload intent travels inside the play intent, so the service can reload the
 			// saved playlist before playing the downloaded file.
-			playNowIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadPlaylistIntent, 0));
+			playNowIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadPlaylistIntent, 0));
 
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playNowIntent, 0);
 			if (pendingIntent != null) {
 				// A bound cache service is called directly. Otherwise the same URL and autoplay
 				// intent go out as a start command.
 				if (audioCacheService != null) {
-					audioCacheService.download(playlistItem.url, false, true, pendingIntent);
+					audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
 				} else {
 					Intent downloadIntent = new Intent("com.ralvitro.india.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.url);
+					downloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.uri);
 					downloadIntent.putExtra("com.ralvitro.india.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(downloadIntent);
@@ -921,18 +924,18 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			AudioItem playlistItem = this.playlist.getItem(menuItemIndex);
+			AudioItem playlistItem = this.playlist.getAudioItem(menuItemIndex);
 			if ((playlistItem == null)
-				|| !playlistItem.isDownloadable()
-				|| playlistItem.streamInfo.isLive()) {
+				|| !playlistItem.isCacheable()
+				|| playlistItem.trackType.isLiveStream()) {
 				break;
 			}
 
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(playlistItem.url);
+				audioCacheService.downloadFile(playlistItem.uri);
 			} else {
 				Intent downloadIntent = new Intent("com.ralvitro.india.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.url);
+				downloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.uri);
 				downloadIntent.putExtra("com.ralvitro.india.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
@@ -944,9 +947,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			AudioItem playlistItem = playlist.getItem(menuItemIndex);
+			AudioItem playlistItem = playlist.getAudioItem(menuItemIndex);
 			if (playlistItem != null) {
-				audioCacheService.clearFile(playlistItem.url);
+				audioCacheService.download(playlistItem.uri, true, false, null);
 			}
 			break;
 		}
@@ -959,7 +962,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			break;
     		
 		case 16:
-			// Pause applies only when the service plays this list and the row is playable.
+			// Pause applies only when the service plays this list and the row is its current one.
 			// Autoplay is turned off first.
 			if (audioService == null) {
 				break;
@@ -969,16 +972,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (!playlist.isSameList(audioService.getPlaylist())) {
 				break;
 			}
 
-			if (!playlist.isPlayable(menuItemIndex)) {
+			if (!playlist.isCurrentIndex(menuItemIndex)) {
 				break;
 			}
 	        
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnPrepare(false);
 
 			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			break;
@@ -992,16 +995,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (!playlist.isSameList(audioService.getPlaylist())) {
 				break;
 			}
 
-			if (!playlist.isPlayable(menuItemIndex)) {
+			if (!playlist.isCurrentIndex(menuItemIndex)) {
 				break;
 			}
 	        
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnPrepare(false);
 
 			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			break;
@@ -1015,16 +1018,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean changed = false;
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+			if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+				audioService.startPosition = 0;
+				audioService.setResumeOnPrepare(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+					audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 				}
 				changed = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+				audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 				changed = true;
 			}
 
@@ -1043,7 +1046,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			AudioItem playlistItem = playlist.getItem(menuItemIndex);
+			AudioItem playlistItem = playlist.getAudioItem(menuItemIndex);
 			if (playlistItem == null) {
 				break;
 			}
@@ -1051,10 +1054,10 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// A bound cache service deletes the file directly. Otherwise the delete goes out as a
 			// start command with the same URL.
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(playlistItem.url);
+				audioCacheService.deleteCachedFile(playlistItem.uri);
 			} else {
 				Intent undownloadIntent = new Intent("com.ralvitro.india.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				undownloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.url);
+				undownloadIntent.putExtra("com.ralvitro.india.extra.FROM_URI", playlistItem.uri);
 				startService(undownloadIntent);
 			}
 			break;
@@ -1079,7 +1082,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				// The local list goes to the service on every press, and play starts at its
 				// current index.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				int startPlaylistPosition = 0;
 				if (playlist != null) {
@@ -1112,11 +1115,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this list, the service moves. Otherwise only the local cursor
 			// moves and the list redraws.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					// browsing the playlist without it currently playing
-					playlist.previous();
+					playlist.moveToPrevious();
     	            
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1133,7 +1136,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1218,15 +1221,15 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasStream()) {
-					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isUrl()) {
+					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlayingText = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -1298,7 +1301,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppStrings.getThemeColor(this);
+			themeColor = AppInfo.getColorThemeId(this);
 		}
 		
 		boolean justDisplayedTrackInfo = false;
@@ -1348,7 +1351,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// not currently loading the playlist
         	
 			// check if the playlist needs to be expanded, and do it if it does
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio299391_track_types, R.array.Audio299391_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio299391_track_types, R.array.Audio299391_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -1357,7 +1360,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.folder = "Audio299391/playlist_781506_714223_299391";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio299391_track_files, 
+				Playlist.Builder resourceBuilder = builder.addTracksFromResources(this, R.array.Audio299391_track_files, 
 						R.array.Audio299391_track_titles, 
 						R.array.Audio299391_track_descriptions, 
 						R.array.Audio299391_track_types);
@@ -1374,7 +1377,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// new instance only works out the flags here.
 			if (savedInstanceState == null) {
 				// new instance, check if the playlist needs to be expanded
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio299391_track_types, R.array.Audio299391_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio299391_track_types, R.array.Audio299391_track_files);
 
 				needRefreshAction = playlistExpandable;
 			}			    				
@@ -1387,7 +1390,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -1404,9 +1407,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		// too. Without a toolbar theme attribute, primaryColor keeps its previous value.
 		if (color == -1) {
 			// see if there's a primary color in the app theme
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attr));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, attr));
 				primaryColor = color;
 			}
 		} else {
@@ -1417,9 +1420,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = primaryColor;
 
 		// see if there's a secondary color in the app theme
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, attr), primaryColor);
+			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, attr), primaryColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1498,14 +1501,14 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			}
     		
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.getItem(trackIndex);
+				item = playlist.getAudioItem(trackIndex);
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 	        
-			if (item.streamInfo.isLive()) {
+			if (item.trackType.isLiveStream()) {
 				// getRingtoneTypeName throws for any type other than ringtone, notification or
 				// alarm. Callers pass only those three.
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1576,7 +1579,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				switch (newState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -1604,11 +1607,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					stopBlink();
 					break;
 				}
-				// Pause keeps the play button showing and pauses the blinking of the current time.
+				// Pause keeps the play button showing and starts the blinking of the current time.
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTask != null) {
-						blinkTask.pause();
+						blinkTask.start();
 					}
 					break;
 				default:
@@ -1666,7 +1669,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if ("com.ralvitro.india.Audio299391.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This check runs before the playlist is replaced, so it compares the service's
 				// list with the old local list. A service with no list counts as playing this one.
-				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));  
+				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));  
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -1692,7 +1695,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist) {
 						// new list is still the already-playing list
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlayerUi();
@@ -1700,7 +1703,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && isPlayingThisPlaylist()
 						&& (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinkTask != null) {
-							blinkTask.pause();
+							blinkTask.start();
 						}
 					}
 				}
@@ -1708,7 +1711,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				// saved playlist is not found or too old
 				requestPlaylistExpansion();
 			} else if ("com.ralvitro.india.Audio299391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));  
+				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));  
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -1728,7 +1731,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist) {
 						// new list is still the already-playing list
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The progress is hidden even if no playlist came back.
@@ -1775,11 +1778,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.logDebug();
+			Playlist.beginMerge();
 			// Callers assign the new list to this.playlist first, so this branch runs only when
 			// the service holds some other object for the same playlist.
 			if (!servicePlaylist.isSameObject((Object) this.playlist)) {
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isSameList(playlist)) {
 					// A service playing an unrelated list is left untouched: the method returns
 					// before setPlaylist.
 					return;
@@ -1788,12 +1791,12 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				// The service's index is trusted only if it still points at the item being played.
 				// Otherwise the item is looked up in the new list by identity, then by URL.
 				int index = servicePlaylist.getCurrentIndex();
-				if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-					AudioItem currentItem = audioService.getCurrentItem();
+				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getAudioItem(index), audioService.getCurrentTrack())) {
+					AudioItem currentItem = audioService.getCurrentTrack();
 					if (currentItem != null) {
-						index = playlist.indexOf(currentItem);
+						index = playlist.indexOfItem(currentItem);
 						if (index == -1) {
-							index = playlist.indexOfUrl(currentItem.url);
+							index = playlist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1812,7 +1815,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 	
 	private void savePlaylistFile() {
@@ -1877,7 +1880,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload on restart: an EXPANDED status re-expands, a SAVED one
 		// loads the file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio299391_PlaylistManager.readStatus(this);
     		
@@ -1939,7 +1942,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		// side switches to the service's object so both share one list.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlayerUi();
@@ -1947,7 +1950,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTask != null) {
-						blinkTask.pause();
+						blinkTask.start();
 					}
 				}
 			}
@@ -1955,17 +1958,17 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				
-				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.getNumTracks() == 0)) {
 					audioService.setPlaylist(playlist);				
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnPrepare(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameList(servicePlaylist)) {
 						// always sync up the lists
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnPrepare(false);
 			    		
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2011,8 +2014,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(startPlaylistPosition) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);               	
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnPrepare(false);
 	    		
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.ralvitro.india.extra.TRACK_INDEX", startPlaylistPosition);
@@ -2048,6 +2051,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			startPlayerIntent.putExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);     
 			bindService(startPlayerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.ralvitro.india.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once here, on the local broadcast manager only, and
 		// unregistered in onStop.
@@ -2107,6 +2111,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
 
 		// The flags are reset along with the unbind so the next onStart binds again.
 		if (serviceBound) {
@@ -2211,7 +2216,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -2317,19 +2322,19 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
         
 		if (playlist != null && audioService != null) {
-			// Autoplay starts only if the service is active, or paused on another list. The
+			// Autoplay starts only if the service is stopped, or paused on another list. The
 			// pending track is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist()); 
 
-				if (audioService.isActive()
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack); 
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
-				if (audioService.isActive()
+				boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist()); 
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0); 
 				}
@@ -2421,7 +2426,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// the menu isn't ready yet: start the progress when it is
@@ -2431,7 +2436,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2447,8 +2452,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
             
-			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getCurrentTitle(); 
+			if ((audioService != null) && audioService.isPrepared()) {
+				String trackTitle = audioService.getTitle(); 
 				if ((trackTitle != null)
 					&& (trackTitle.length() > 0)
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2456,19 +2461,19 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, trackTitle);
 				}
 					
-				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.hasStream()) {
+				AudioItem currentItem = audioService.getCurrentTrack();
+				if ((currentItem != null) && currentItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppStrings.getTitle(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2561,9 +2566,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog by button or by cancel clears the flag, so a
@@ -2571,13 +2575,13 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			
 			case DIALOG_GETTING_TRACK_INFORMATION: {
@@ -2612,12 +2616,12 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Audio299391.this);
-		builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 	    
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -2792,18 +2796,28 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream fetches listener statistics only when its URL differs from
 				// lastLoadedUrl. Otherwise the info shows with empty statistics.
-				if (item.streamInfo.isLive()) {
-					if (isDifferentFromLastUrl(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (isDifferentFromLastUrl(item.uri)) {
 						// live stream: fetch the listener statistics from the server
 						pendingItem = item;
-						RemoteInfoTask fetch = new RemoteInfoTask(new MetadataTask.Listener() {
+						RemoteInfoTask fetch = new RemoteInfoTask(new MetadataHandler() {
 							@Override
-							public void onMetadataReady(Object result) {
-								showTrackInfo(item, (ListenerStats) result);
+							public void onUpdate(Bundle b) {
+								ListenerStats stats = null;
+								if (b == null) {
+									handler.post(new Audio299391TrackInfoErrorRunnable(Audio299391.this));
+								} else {
+									stats = (ListenerStats) b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
+									if (b.getBoolean(MetadataTask.NEW_HTML_INVALID)) {
+										// remembered, so the next request does not fetch this page again
+										lastLoadedUrl = item.uri;
+									}
+								}
+								showTrackInfo(item, stats);
 							}
 						});
 						metadataTask = fetch;
-						fetch.execute(new String[] {item.url});
+						fetch.execute(new String[] {item.uri});
 						return;
 					}
 					showTrackInfo(item, ListenerStats.empty());
@@ -2811,33 +2825,30 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				MetadataHandler listener = new MetadataHandler() {
 					@Override
-					public void onMetadataReady(Object result) {
-						// show the tags read from the file, falling back to the playlist entry
-						AudioItem info = (result instanceof AudioItem) ? (AudioItem) result : item;
-						metadataTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
-						trackInfoTitle = info.title;
-						trackInfoArtist = info.artist;
-						trackInfoAlbum = info.album;
-						trackInfoYear = info.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
+					public void onUpdate(Bundle b) {
+						ListenerStats stats = null;
+						if (b == null) {
+							handler.post(new Audio299391TrackInfoErrorRunnable(Audio299391.this));
+						} else {
+							stats = (ListenerStats) b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
+							// a description read from the file replaces the playlist entry's
+							if (b.getString(MetadataTask.NEW_DESCRIPTION) != null) {
+								item.description = b.getString(MetadataTask.NEW_DESCRIPTION);
+							}
+						}
+						showTrackInfo(item, stats);
 					}
 				};
 					
 				if (item.isAsset()) {
-					AssetInfoTask fetch = new AssetInfoTask(listener);
+					AssetMetadataTask fetch = new AssetMetadataTask(listener);
 						
 					metadataTask = fetch;
 						
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "f" and URL "a.mp3" give "f/a.mp3". A null or empty
 						// folder uses the URL alone.
@@ -2869,7 +2880,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 						
 				metadataTask = fetch;
 						
-				fetch.execute(new String[] {item.url});
+				fetch.execute(new String[] {item.uri});
 				return;
 			}
 
@@ -2907,10 +2918,39 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastUrl(item.url);
+					isDifferentFromLastUrl(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The members the track-info helper classes (Audio299391TrackInfoCallback and the others)
+	 * call; each does its step of the flow above.
+	 */
+	static void showTrackInfo(Audio299391 screen, AudioItem item, ListenerStats stats) {
+		screen.showTrackInfo(item, stats);
+	}
+
+	/**
+	 * The fetch is over, so there is nothing left to cancel.
+	 */
+	static void resetTrackInfoState(Audio299391 screen) {
+		screen.metadataTask = null;
+		screen.pendingItem = null;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills dialog 2 from the fields when it shows.
+	 */
+	static void prepareTrackInfoPanel(Audio299391 screen) {
+	}
+
+	/**
+	 * New info opens scrolled to its top.
+	 */
+	static void refreshTrackInfoViews(Audio299391 screen) {
+		screen.trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem item, ListenerStats stats) {
@@ -2921,16 +2961,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		if ((stats != null) && (stats != ListenerStats.empty())) {
 			String property = System.getProperty("line.separator");
 
-			if (stats.getExtra().length() > 0) {
+			if (stats.getTitle().length() > 0) {
 				// Extra text goes below the title after a blank line.
-				trackInfoTitle = item.title + property + property + stats.getExtra();
+				trackInfoTitle = item.title + property + property + stats.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
     		
 			// Lines are status, listeners, peak, max and bitrate, joined by the platform line
 			// separator.
-			result = getString(stats.status != 0 ?
+			result = getString(stats.streamStatus != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline);
 
 			result += property +
@@ -2966,7 +3006,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3060,7 +3100,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 	        
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
             	
 				// The title is replaced only when it is missing or shows the placeholder, so a
@@ -3069,11 +3109,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					|| (statusText == null)
 					|| statusText.equals(getString(R.string.no_track))) {
             		
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTitle());
 				}
             	
 				String timeString = null;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					timeString = TimeFormat.format(position);
@@ -3123,7 +3163,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class Audio299391TrackInfoLoadListener implements TrackInfoLoader.LoadCall
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(ListenerStats result) {
         Audio299391.showTrackInfo(this.player, this.item, result);
     }
 

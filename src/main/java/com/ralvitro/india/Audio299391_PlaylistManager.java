@@ -54,7 +54,7 @@ public class Audio299391_PlaylistManager extends IntentService {
             try {
                 // Obtengo la hora
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.readHeader(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -62,7 +62,7 @@ public class Audio299391_PlaylistManager extends IntentService {
                 // as stale too. Example: with maxAge 86,400,000 and a timestamp 172,800,000 ms
                 // old, the result is STALE.
                 if (maxAge > 0) {
-                    long loaderAge = currentTime - playlistLoader.timestamp;
+                    long loaderAge = currentTime - playlistLoader.timestampMillis;
                     if ((loaderAge < 0) || (loaderAge > maxAge)) {
                         // cache obsoleta (o cargador de edad incorrecta)
                         setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Audio299391_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancelar la carga en curso (salvo mientras se guarda) y la expansión en curso
         if (status != PlaylistStatus.SAVING
-                && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -314,6 +314,7 @@ public class Audio299391_PlaylistManager extends IntentService {
                             playlistExpander.artwork = rawPlaylist.artwork;
                             playlistExpander.description = rawPlaylist.description;
                             playlistExpander.category = rawPlaylist.category;
+                            playlistExpander.folder = rawPlaylist.folder;
                             playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,
                                             trackTypesArray).build();
                         }

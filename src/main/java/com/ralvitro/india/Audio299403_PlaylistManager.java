@@ -136,9 +136,9 @@ public class Audio299403_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading started, not
                 // from when it finished.
                 long currentTime = System.currentTimeMillis();
-                store.load(this, filename);       //Can take a long time!
+                store.readHeader(this, filename);       //Can take a long time!
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long timeSaved = store.savedTimeMillis;           //Saved on this unix-time.
+                    long timeSaved = store.timestampMillis;           //Saved on this unix-time.
                     long timeDiff = currentTime - timeSaved;
                     // Zero or a negative max age skips the age check. A saved time in the future
                     // (timeDiff < 0) also counts as stale. Example: with the default 86400000 ms
@@ -149,7 +149,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);  //File is too old.
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);    //File is current.
                         // Runs before the LOADED broadcast, so AudioService has the playlist
                         // before receivers react.
@@ -227,7 +227,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio299403_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returns so that the error path below runs only when save threw.
                     return;
                 } catch (IOException e) {
@@ -282,7 +282,7 @@ public class Audio299403_PlaylistManager extends IntentService {
             //Put Playlist ID with the intent, so client knows what was not loaded/expanded.
             intent.putExtra(Audio299403_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     //True when EXPANDING.
@@ -323,13 +323,13 @@ public class Audio299403_PlaylistManager extends IntentService {
         // file.
         if (status != PlaylistStatus.SAVING) {    //Not before saving!
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) { //If actively running, stop it!
+                if (store.isPending() || store.isRunning()) { //If actively running, stop it!
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   //Signal thread to stop.
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) { //If actively running, stop it!
+            if (expander.isPending() || expander.isRunning()) { //If actively running, stop it!
                 expander.cancel();    //Signal thread to stop.
             }
         }
@@ -382,7 +382,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                     // Carries why nothing was loaded, for example STALE or NOT_FOUND.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
                     //Let listener know playlist was loaded.
@@ -395,7 +395,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(Audio299403_PlaylistManager.EXTRA_FILENAME, filename);
                         //Extra to inform listener activities onto what playlist was loaded.
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -447,7 +447,8 @@ public class Audio299403_PlaylistManager extends IntentService {
                                 expander.author = lastPlaylist.author;
                                 expander.description = lastPlaylist.description;
                                 expander.category = lastPlaylist.category;
-                                expander.imageUrl = lastPlaylist.imageUrl;
+                                expander.artwork = lastPlaylist.artwork;
+                                expander.folder = lastPlaylist.folder;
 
                                 expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();      //Can take a long time!
@@ -476,7 +477,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                                 setLastPlaylist(expandedPlaylist);
                                 intent2.putExtra(Audio299403_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             // Saving comes after the EXPANDED broadcast, so the status then moves
                             // to SAVING and ends at SAVED or ERROR_SAVING.

@@ -976,10 +976,6 @@ public class AudioCacheService extends Service implements AudioCache
 		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The counter goes up and the service enters the foreground before it is known whether a
-		// download really starts. Uris already pending return above without counting.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if(audioCache != null) {
 			if(uri != null && uri.length() > 0) {
 				// Unless overwrite is set, a cached uri whose file still exists is reported as
@@ -1014,10 +1010,14 @@ public class AudioCacheService extends Service implements AudioCache
 					if (pendingIntent != null) {
 						intent.putExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT", pendingIntent);
 					}
-					intent.putExtra("com.ralvitro.india.extra.OVERWRITE", false);
+					intent.putExtra("com.ralvitro.india.extra.OVERWRITE", overwrite);
 					ArrayList<String> list = new ArrayList<>();
 					list.add("text/html");
 					intent.putStringArrayListExtra("com.ralvitro.india.extra.UNACCEPTABLE_MIME_TYPES", list);
+					// Only a download that starts is counted and holds the service in the
+					// foreground; uris already pending returned above without counting.
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(uri);
 					return true;

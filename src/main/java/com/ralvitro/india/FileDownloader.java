@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 			newIntent.putExtras(originalIntent.getExtras());
 		}
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath,
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 		}
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
 		newIntent.putExtra("com.ralvitro.india.extra.TO_PATH", toPath);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage,
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
 		}
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
 		newIntent.putExtra("com.ralvitro.india.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes,
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
 		newIntent.putExtra("com.ralvitro.india.extra.PROGRESS_BYTES", progressBytes);
 		newIntent.putExtra("com.ralvitro.india.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 
 	@Override
@@ -208,6 +208,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; here it would only be an invalid download.
+		if ("com.ralvitro.india.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.ralvitro.india.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.ralvitro.india.extra.TIMESTAMP", 0L);
 		String toPath = intent.getStringExtra("com.ralvitro.india.extra.TO_PATH");
@@ -279,6 +283,6 @@ public class FileDownloader extends IntentService {
 		}
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
 		newIntent.putExtra("com.ralvitro.india.extra.TO_PATH", toPath);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 }

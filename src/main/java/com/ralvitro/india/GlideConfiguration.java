@@ -1,14 +1,21 @@
 package com.ralvitro.india;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * PREFER_ARGB_8888 keeps full color and alpha, at four bytes per pixel.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(GlideBuilder paramGlideBuilder) {
-		paramGlideBuilder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder paramGlideBuilder) {
+		paramGlideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }

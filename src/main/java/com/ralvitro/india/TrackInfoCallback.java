@@ -11,7 +11,7 @@ package com.ralvitro.india;
         }
 
         @Override
-        public void onTrackInfo(TrackInfo info) {
+        public void onInfo(AudioItem info) {
             // Clears dialog 3 and the progress views before dialog 2 is shown.
             audio.removeDialog(3);
             audio.removeTrackInfoProgress();

@@ -14,7 +14,7 @@ package com.ralvitro.india;
         }
 
         @Override
-        public void onStatus(String html, int code) {
+        public void onError(String html, int code) {
             // Only codes -3 and -1 record the page in audio.lastBadHtml. Every other code is
             // ignored.
             switch (code) {
@@ -27,7 +27,7 @@ package com.ralvitro.india;
         }
 
         @Override
-        public void onLoaded(LoadResult result) {
+        public void onLoaded(ListenerStats result) {
             audio.showTrackInfo(item, result);
         }
 

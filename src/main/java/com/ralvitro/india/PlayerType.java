@@ -1,0 +1,5 @@
+package com.ralvitro.india;
+
+public enum PlayerType {
+	STREAM
+}
