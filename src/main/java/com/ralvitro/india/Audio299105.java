@@ -1399,7 +1399,10 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				// A title restored from the saved state stays until the service and this list are known.
+				if ((statusText == null) || ((audioService != null) && (playlist != null))) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 				resetTimeBlink();
 
 				// Notify the list view to refresh playlist state

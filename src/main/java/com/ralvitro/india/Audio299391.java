@@ -3147,7 +3147,10 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			this.setCurrentTimeText("0:00");
 			this.setTotalTimeText("0:00");
             
-			setTrackTitle(getString(R.string.no_track));
+			// A title restored from the saved state stays until the service and this list are known.
+			if ((statusText == null) || ((audioService != null) && (playlist != null))) {
+				setTrackTitle(getString(R.string.no_track));
+			}
             
 			stopBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -152,11 +152,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if ((playlist != null) && ACTION_NEXT.equals(action)) {
-			if (playlist.moveToNext(Playlist.AdvanceReason.MANUAL)) {
+			// Stopped, NEXT and PREVIOUS only move the current track (the screen's selection).
+			if (playlist.moveToNext(Playlist.AdvanceReason.MANUAL) && (state != PlayerState.Stopped)) {
 				playTrack(playlist.getCurrentIndex());
 			}
 		} else if ((playlist != null) && ACTION_PREVIOUS.equals(action)) {
-			if (playlist.moveToPrevious()) {
+			if (playlist.moveToPrevious() && (state != PlayerState.Stopped)) {
 				playTrack(playlist.getCurrentIndex());
 			}
 		}
@@ -164,9 +165,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Resumes the paused track when it is the one at index, else plays the track at index.
+	 * Resumes the paused track when it is the one at index, else plays the track at index; with no
+	 * track chosen (-1, as the play button sends for a fresh list), the first one.
 	 */
 	private void play(int index) {
+		index = Math.max(index, 0);
 		if ((playlist == null) || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -287,10 +290,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Whether a prepared track starts playing (PLAY, NEXT, PREVIOUS and moving on set it again).
+	 * Whether a prepared track starts playing (PLAY, NEXT, PREVIOUS and moving on set it again). A
+	 * track already preparing keeps what its action asked for, so a screen that binds again (on
+	 * rotation) does not pause it.
 	 */
 	public void setResumeOnPrepare(boolean resumeOnPrepare) {
-		this.resumeOnPrepare = resumeOnPrepare;
+		if (state != PlayerState.Preparing) {
+			this.resumeOnPrepare = resumeOnPrepare;
+		}
 	}
 
 	/**

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -29,8 +31,18 @@ final class Host {
 	private Host() {
 	}
 
-	/** Answers the screens' bindService calls with the real services. */
+	/**
+	 * Answers the screens' bindService calls with the real services. The support library's
+	 * LocalBroadcastManager outlives a test in this JVM, so each test starts with a new one.
+	 */
 	static void install() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		services.clear();
 		bind(new Intent("com.ralvitro.india.audio.action.START"), AudioService.class);
 		bind(new Intent("com.ralvitro.india.audio.action.PLAY"), AudioService.class);
