@@ -2,7 +2,6 @@ package com.ralvitro.india;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -36,10 +35,7 @@ public class AudioCacheLoader extends IntentService
 		} catch(Exception e) {
 			result = "ERROR";
 		}
-		Intent reply = new Intent("com.ralvitro.india.AudioCacheLoader.broadcast." + result);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		AudioCacheSaver.reply(this, "com.ralvitro.india.AudioCacheLoader.broadcast." + result, intent);
 	}
 
 	@Override

@@ -29,6 +29,17 @@ public class AudioCacheSaver extends IntentService
 				.setSmallIcon(android.R.drawable.stat_sys_download).build());
 	}
 
+	/**
+	 * Broadcasts the result of a request with the request's extras handed back.
+	 */
+	static void reply(Service service, String action, Intent request)
+	{
+		Intent reply = new Intent(action);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtras(request);
+		LocalBroadcastManager.getInstance(service).sendBroadcast(reply);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
@@ -47,10 +58,7 @@ public class AudioCacheSaver extends IntentService
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent("com.ralvitro.india.AudioCacheSaver.broadcast." + result);
-		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+		AudioCacheSaver.reply(this, "com.ralvitro.india.AudioCacheSaver.broadcast." + result, intent);
 	}
 
 	@Override
