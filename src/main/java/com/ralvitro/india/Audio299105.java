@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -53,8 +52,6 @@ import com.ralvitro.india.Playlist.PlaylistMode;
 import com.ralvitro.india.Playlist.RepeatMode;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.Serializable;
 
 public class Audio299105 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -63,8 +60,11 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+		// The cache has loaded its records: they are brought in line with the list.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 	}
 
@@ -543,8 +543,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			// in.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio299105_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.execute();
 		}
 
 		@Override
@@ -555,6 +553,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -721,7 +720,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast ;
 	String trackInfoDescription ;
 
-	MetadataTask metadataTask;
+	TrackInfoLoader metadataTask;
 
 	AudioItem pendingItem;
 
@@ -940,6 +939,12 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
+		}
+
+		// A new list is brought in line with the records of a bound cache.
+		if (cacheBound) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -1635,7 +1640,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						if (metadataTask != null) {
-							metadataTask.cancel(true);
+							metadataTask.cancel();
 							metadataTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_INFO);
@@ -1801,129 +1806,14 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case DIALOG_GETTING_INFO: {
-				// Every path ends in showTrackInfo, or in removing the dialog with a toast.
+				// Every path ends in an info dialog, or in removing the dialog with a toast.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
-						// A live stream whose page was flagged invalid skips the fetch and shows
-						// without stats.
-						if (isNewHtml(item.uri)) {
-							pendingItem = item;
-							MetadataHandler handler = new MetadataHandler() {
-
-								@Override
-								public final void onUpdate(Bundle b) {
-									pendingItem = null;
-									metadataTask = null;
-									Serializable s;
-									ListenerStats stats = null;
-									if (b == null) {
-										if (uiHandler != null) {
-											uiHandler.post(new Runnable() {
-
-												@Override
-												public final void run() {
-													removeDialog(DIALOG_GETTING_INFO);
-													Toast.makeText(Audio299105.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-												}
-											});
-										}
-									} else {
-										s = b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
-										if (s != null) {
-											stats = (ListenerStats) s;
-										}
-										boolean invalid = b.getBoolean(MetadataTask.NEW_HTML_INVALID);
-										if (invalid) {
-											// Remembering the uri makes isNewHtml skip it next
-											// time.
-											lastBadHtml = item.uri;
-										}
-									}
-									showTrackInfo(item, stats);
-								}
-							};
-							RemoteInfoTask infoTask = new RemoteInfoTask(handler);
-							metadataTask = infoTask;
-							infoTask.execute(new String[]{item.uri});
-						} else {
-							showTrackInfo(item, ListenerStats.empty());
-						}
-					} else {
-						pendingItem = item;
-						MetadataHandler handler = new MetadataHandler() {
-
-							@Override
-							public final void onUpdate(Bundle b) {
-								pendingItem = null;
-								metadataTask = null;
-								Serializable s;
-								ListenerStats stats = null;
-								String description = null;
-								if (b == null) {
-									if (uiHandler != null) {
-										uiHandler.post(new Runnable() {
-
-											@Override
-											public final void run() {
-												removeDialog(DIALOG_GETTING_INFO);
-												Toast.makeText(Audio299105.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								} else {
-									s = b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
-									if (s != null) {
-										stats = (ListenerStats) s;
-									}
-									s = b.getSerializable(MetadataTask.NEW_DESCRIPTION);
-									if (s != null) {
-										description = (String) s;
-										if (description != null) {
-											// The fetched description is written into the item
-											// itself, so later views see it.
-											item.description = description;
-										}
-									}
-								}
-								showTrackInfo(item, stats);
-							}
-						};
-						if (item.isAsset()) {
-							AssetMetadataTask assetTask = new AssetMetadataTask(handler);
-							metadataTask = assetTask;
-							try {
-								String path = item.uri;
-								// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with
-								// no folder, the uri is opened as is.
-								if ((playlist.folder) != null && (!"".equals(playlist.folder))) {
-									path = playlist.folder + "/" + path;
-								}
-								AssetFileDescriptor afd = getAssets().openFd(path);
-								assetTask.execute(new AssetFileDescriptor[]{afd});
-							} catch (IOException ioe) {
-								// If the asset cannot be opened, the task and item references are
-								// cleared before reporting, so nothing stays pending.
-								ioe.printStackTrace();
-								metadataTask = null;
-								pendingItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_GETTING_INFO);
-											Toast.makeText(Audio299105.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						} else {
-							MetadataFetchTask fetchTask = new MetadataFetchTask(handler);
-							metadataTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
-						}
-					}
+					// The helpers show the figures, the file's tags, the info alone, or a toast.
+					metadataTask = new TrackInfoLoader(item, new Audio299105TrackInfoLoadListener(this, item),
+							new Audio299105TrackInfoCallback(this, item), new Audio299105ShowTrackInfoRunnable(this, item),
+							new Audio299105TrackInfoErrorRunnable(this));
+					metadataTask.load(getAssets(), playlist.folder, lastBadHtml);
 				} else {
 					// A null pendingItem, for example after restoring state without one, just
 					// reports an error.
@@ -2001,7 +1891,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		if (metadataTask != null) {
-			metadataTask.cancel(true); // stops the background task immediately
+			metadataTask.cancel(); // stops the background task immediately
 			metadataTask = null;
 		}
 		pendingItem = null;
@@ -2574,7 +2464,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Saves an expandable list unless the manager is busy. It then stops the cache pass, unbinds,
-	 * unregisters all three receivers, and drops cached views so onStart looks them up again.
+	 * unregisters all four receivers, and drops cached views so onStart looks them up again.
 	 */
 	@Override
 	protected void onStop() {
@@ -2595,6 +2485,10 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2638,6 +2532,13 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			if (audioReceiver != null) {
 				broadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheIntentFilter = new IntentFilter("com.ralvitro.india.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 
 		if (ringtoneReceiver == null) {

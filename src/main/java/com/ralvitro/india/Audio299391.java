@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -52,7 +51,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
 
 public class Audio299391 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -71,7 +69,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoLoader metadataTask;
 	
 	volatile String lastLoadedUrl;
 	
@@ -139,6 +137,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -315,9 +314,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio299391_cache.dat");
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.owner = Audio299391.this;
-			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1653,8 +1649,12 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		// The cache has loaded its records: they are brought in line with the list.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio299391.this;
+			cacheSyncTask.execute();
 		}
 	}
 	
@@ -1864,7 +1864,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy() {
 		// Cancels any metadata fetch so its callback cannot show a dialog on a destroyed activity.
 		if (metadataTask != null) {
-			metadataTask.cancel(true);
+			metadataTask.cancel();
 			metadataTask = null;
 		}
 		pendingItem = null;
@@ -2068,6 +2068,13 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheServiceIntentFilter = new IntentFilter("com.ralvitro.india.AudioCache.broadcast.LOADED");
+			audioCacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheServiceIntentFilter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.ralvitro.india.SetRingtoneService.RINGTONE_SET");
 			setRingtoneIntentFilter.addAction("com.ralvitro.india.SetRingtoneService.ERROR");
@@ -2123,6 +2130,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null) {
@@ -2595,7 +2607,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if (metadataTask != null) {
-							metadataTask.cancel(true);
+							metadataTask.cancel();
 							metadataTask = null;
 							pendingItem = null;
 			        		
@@ -2794,93 +2806,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFORMATION:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// A live stream fetches listener statistics only when its URL differs from
-				// lastLoadedUrl. Otherwise the info shows with empty statistics.
-				if (item.trackType.isLiveStream()) {
-					if (isDifferentFromLastUrl(item.uri)) {
-						// live stream: fetch the listener statistics from the server
-						pendingItem = item;
-						RemoteInfoTask fetch = new RemoteInfoTask(new MetadataHandler() {
-							@Override
-							public void onUpdate(Bundle b) {
-								ListenerStats stats = null;
-								if (b == null) {
-									handler.post(new Audio299391TrackInfoErrorRunnable(Audio299391.this));
-								} else {
-									stats = (ListenerStats) b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
-									if (b.getBoolean(MetadataTask.NEW_HTML_INVALID)) {
-										// remembered, so the next request does not fetch this page again
-										lastLoadedUrl = item.uri;
-									}
-								}
-								showTrackInfo(item, stats);
-							}
-						});
-						metadataTask = fetch;
-						fetch.execute(new String[] {item.uri});
-						return;
-					}
-					showTrackInfo(item, ListenerStats.empty());
-					return;
-				}
-
-				pendingItem = item;
-				MetadataHandler listener = new MetadataHandler() {
-					@Override
-					public void onUpdate(Bundle b) {
-						ListenerStats stats = null;
-						if (b == null) {
-							handler.post(new Audio299391TrackInfoErrorRunnable(Audio299391.this));
-						} else {
-							stats = (ListenerStats) b.getSerializable(MetadataTask.NEW_LISTENER_STATS);
-							// a description read from the file replaces the playlist entry's
-							if (b.getString(MetadataTask.NEW_DESCRIPTION) != null) {
-								item.description = b.getString(MetadataTask.NEW_DESCRIPTION);
-							}
-						}
-						showTrackInfo(item, stats);
-					}
-				};
-					
-				if (item.isAsset()) {
-					AssetMetadataTask fetch = new AssetMetadataTask(listener);
-						
-					metadataTask = fetch;
-						
-					try {
-						String filename = item.uri;
-						String folder = playlist.folder;
-						// Example: folder "f" and URL "a.mp3" give "f/a.mp3". A null or empty
-						// folder uses the URL alone.
-						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-							
-						fetch.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
-						return;
-					} catch (IOException e) {
-						e.printStackTrace();
-
-						metadataTask = null;
-						pendingItem = null;
-
-						if (handler != null) {
-							// Posted so the progress dialog is not removed while it is still being
-							// prepared.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, ListenerStats.empty());
-								}
-							});
-						}
-						return;
-					}
-				}
-
-				MetadataFetchTask fetch = new MetadataFetchTask(listener);
-						
-				metadataTask = fetch;
-						
-				fetch.execute(new String[] {item.uri});
+				// The helpers show the figures, the file's tags, the info alone, or a toast.
+				metadataTask = new TrackInfoLoader(item, new Audio299391TrackInfoLoadListener(this, item),
+						new Audio299391TrackInfoCallback(this, item), new Audio299391ShowTrackInfoRunnable(this, item),
+						new Audio299391TrackInfoErrorRunnable(this));
+				metadataTask.load(getAssets(), playlist.folder, lastLoadedUrl);
 				return;
 			}
 

@@ -23,11 +23,6 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Bundle> {
 	 */
 	public static final String NEW_HTML_INVALID = "NEW_HTML_INVALID";
 	/**
-	 * A String that replaces the track's description. No task puts one: the platform's tag reader
-	 * has no description tag, so the track keeps its own.
-	 */
-	public static final String NEW_DESCRIPTION = "NEW_DESCRIPTION";
-	/**
 	 * An AudioItem holding the file's artist, album and year tags.
 	 */
 	public static final String NEW_TAGS = "NEW_TAGS";

@@ -258,22 +258,16 @@ public class CacheTest {
 	}
 
 	@Test
-	public void screenMergesItsCacheFileAndResetsMissingDownloads() throws Exception {
-		String track = "http://localhost:8765/track.ogg";
-		AudioCacheMap shared = new AudioCacheMap(null);
-		shared.setFilePath(track, new File(app.getFilesDir(), "gone.ogg").getPath());
-		shared.setDownloaded(track, true);
-		shared.setStatus(track, CacheItem.CacheStatus.DOWNLOADED);
-		shared.write(app, "audio_cache.dat");
+	public void screenMergesItsCacheFile() throws Exception {
+		writeMap("audio_cache.dat", "http://localhost:8765/track.ogg");
 		writeMap("Audio299391_cache.dat", "http://localhost:8765/old.ogg");
 		open(Audio299391.class);
 		File own = app.getFileStreamPath("Audio299391_cache.dat");
 		Host.settle(() -> cache.isTracked("http://localhost:8765/old.ogg") && !own.exists());
-		assertTrue(cache.isTracked(track));
-		// Opened again: the merged file is not tried again, and the sync pass sees the loaded records.
+		assertTrue(cache.isTracked("http://localhost:8765/track.ogg"));
+		// Opened again: the merged file is not tried again.
 		writeMap("Audio299391_cache.dat", "http://localhost:8765/new.ogg");
 		open(Audio299391.class);
-		Host.settle(() -> !cache.isCached(track));
 		Host.settle();
 		assertFalse(cache.isTracked("http://localhost:8765/new.ogg"));
 		assertTrue(own.exists());
@@ -281,6 +275,31 @@ public class CacheTest {
 		writeMap("Audio299105_cache.dat", "http://localhost:8765/older.ogg");
 		open(Audio299105.class);
 		Host.settle(() -> cache.isTracked("http://localhost:8765/older.ogg") && !app.getFileStreamPath("Audio299105_cache.dat").exists());
+	}
+
+	/** Issue 11: on a cold start each screen's sync pass runs once the cache has loaded its records. */
+	@Test
+	public void screensResetDownloadsWhoseFileIsGoneOnAColdStart() throws Exception {
+		File kept = new File(app.getFilesDir(), "kept.ogg");
+		assertTrue(kept.createNewFile());
+		// Per screen, a track whose file is there and one whose file is gone.
+		String[][] tracks = {{"morning_tune.ogg", "evening_tune.ogg"}, {"welcome.ogg", "http://localhost:8765/track.ogg"}};
+		AudioCacheMap shared = new AudioCacheMap(null);
+		for (String[] pair : tracks) {
+			shared.setFilePath(pair[0], kept.getPath());
+			shared.setFilePath(pair[1], new File(app.getFilesDir(), "gone.ogg").getPath());
+			for (String track : pair) {
+				shared.setDownloaded(track, true);
+				shared.setStatus(track, CacheItem.CacheStatus.DOWNLOADED);
+			}
+		}
+		shared.write(app, "audio_cache.dat");
+		open(Audio299105.class);
+		open(Audio299391.class);
+		Host.settle(() -> cache.isTracked(tracks[0][1]) && !cache.isCached(tracks[0][1])
+				&& cache.isTracked(tracks[1][1]) && !cache.isCached(tracks[1][1]));
+		Host.settle();
+		assertTrue(cache.isCached(tracks[0][0]) && cache.isCached(tracks[1][0]) && kept.exists());
 	}
 
 	private void open(Class<? extends Activity> screen) {

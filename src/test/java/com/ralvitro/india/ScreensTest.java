@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,6 +123,17 @@ public class ScreensTest {
 		assertEquals(3, loaded.getNumTracks());
 		assertEquals("Live Radio", loaded.getAudioItem(2).title);
 		assertTrue(loaded.getAudioItem(2).trackType.isLiveStream());
+	}
+
+	/** Issue 9: each of the three screens is a launcher entry. */
+	@Test
+	public void launcherOpensEachScreen() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<String> screens = new ArrayList<>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			screens.add(info.activityInfo.name);
+		}
+		assertEquals(Arrays.asList(Audio299105.class.getName(), Audio299391.class.getName(), Audio299403.class.getName()), screens);
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	/** Job 3: an asset and a remote file; only Audio299403 shows the file's tags. */
+	/** Job 3: an asset and a remote file show the file's tags on every screen. */
 	@Test
 	public void filesShowTheirInfo() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -145,18 +145,17 @@ public class TrackInfoTest {
 				Dialog info = trackInfo(screen, Integer.parseInt(file[0]));
 				assertEquals(file[1], text(info, R.id.title_text));
 				assertEquals(file[2], text(info, R.id.description_text));
-				boolean tagged = SCREENS[i] == Audio299403.class;
-				assertEquals(tagged ? "Ann" : null, text(info, R.id.artist_text));
-				assertEquals(tagged ? "Songs" : null, text(info, R.id.album_text));
-				assertEquals(tagged ? "1999" : null, text(info, R.id.year_text));
+				assertEquals("Ann", text(info, R.id.artist_text));
+				assertEquals("Songs", text(info, R.id.album_text));
+				assertEquals("1999", text(info, R.id.year_text));
 				close(screen, info);
 			}
 		}
 	}
 
 	/**
-	 * Job 4: the server fails (it drops each connection): the progress dialog goes and a toast tells
-	 * so, for the live stream's page and for the remote file (whose tags the reader fails to read).
+	 * Job 4: the server fails (it drops each connection): the progress dialog goes and a toast alone
+	 * tells so, for the live stream's page and for the remote file (whose tags the reader fails to read).
 	 */
 	@Test
 	public void failedFetchShowsToast() {
@@ -172,8 +171,10 @@ public class TrackInfoTest {
 				int toasts = ShadowToast.shownToastCount();
 				menu(screen, row);
 				Host.settle(() -> ShadowToast.shownToastCount() > toasts);
+				Host.settle();
 				assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 				assertNull(shadowOf(screen).getDialogById(3));
+				assertNull(shadowOf(screen).getDialogById(2));
 			}
 		}
 	}
