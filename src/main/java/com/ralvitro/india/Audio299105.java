@@ -147,7 +147,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 								// Keep an error message shown after the player stopped.
-								trackTitle = "";
+								trackTitle = statusText;
 							}
 						}
 					}

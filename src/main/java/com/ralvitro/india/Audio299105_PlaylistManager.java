@@ -68,7 +68,7 @@ public class Audio299105_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-   * or failure the status stays as it was before the call.
+   * the status stays as it was before the call; a failed read is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist ret = null;
@@ -92,6 +92,8 @@ public class Audio299105_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audio299105_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
+            return;
           } else {
             Resources r = getResources();
             if (r != null) {
@@ -312,8 +315,7 @@ public class Audio299105_PlaylistManager extends IntentService {
           if (this.expander == null || !this.expander.isCancelled()) {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService receives the source playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(srcPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent bi = new Intent();
                 bi.setAction(BROADCAST_PLAYLIST_EXPANDED);

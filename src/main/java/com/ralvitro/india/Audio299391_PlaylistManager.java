@@ -46,7 +46,7 @@ public class Audio299391_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness or an I/O error. The status set here, or LOADING
-     * if none was set, tells the caller which case occurred.
+     * on cancel, tells the caller which case occurred.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -56,6 +56,9 @@ public class Audio299391_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.readHeader(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the loader timestamp is in the future, and that is treated
@@ -252,8 +255,7 @@ public class Audio299391_PlaylistManager extends IntentService {
                     Intent message = new Intent();
                     message.setAction("com.ralvitro.india.Audio299391.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or it stays LOADING when the
-                    // loader reported failure without an exception.
+                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                     message.putExtra("com.ralvitro.india.PlaylistManager.extra.STATUS", status.name());
                     message.putExtra("com.ralvitro.india.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(message);
@@ -301,6 +303,7 @@ public class Audio299391_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // transmitir el estado del mensaje (fallido)
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -330,7 +333,7 @@ public class Audio299391_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent message = new Intent();
                         message.setAction("com.ralvitro.india.Audio299391.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

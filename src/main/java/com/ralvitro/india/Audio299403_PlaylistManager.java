@@ -156,6 +156,9 @@ public class Audio299403_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -430,6 +433,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     }
                     //Fill the playlist.
                     else if (lastPlaylist != null) {
@@ -466,7 +470,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(lastPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             //Notify client playlist was expanded.
                             if (expandedPlaylist != null) {

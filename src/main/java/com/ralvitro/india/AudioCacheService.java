@@ -1076,12 +1076,14 @@ public class AudioCacheService extends Service implements AudioCache
 				final String filename = uri;
 				File f = new File(path);
 				if(f.exists()) {
+					// The map is held here, as onDestroy may clear the field before the delete ends.
+					final AudioCacheMap map = audioCache;
 					FileDeleteTask dt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onResult(boolean deleted) {
 							if (deleted) {
-								audioCache.setDownloaded(filename,false);
-								audioCache.setStatus(filename, CacheItem.CacheStatus.READY);
+								map.setDownloaded(filename,false);
+								map.setStatus(filename, CacheItem.CacheStatus.READY);
 								broadcastDeleted(filename, path);
 							} else {
 								broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	 * A progress listener to post updates to the broadcastManager.
 	 */
 	private final class ProgressListener implements DownloadUtils.DownloadListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
 		// The caller's extras are copied first so its own keys travel back, and the keys set below
 		// override any of the same name.
 		if (originalIntent != null) {
-			newIntent.putExtras(originalIntent.getExtras());
+			newIntent.putExtras(originalIntent);
 		}
 		newIntent.putExtra("com.ralvitro.india.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(newIntent);

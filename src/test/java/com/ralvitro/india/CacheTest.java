@@ -185,6 +185,7 @@ public class CacheTest {
 		assertEquals(1, (int) hits.get("/small.ogg"));
 		assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri).status);
 		assertTrue(new File(cache.getFilePath(uri)).exists());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -219,6 +220,9 @@ public class CacheTest {
 		Host.settle();
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(uri).status);
 		assertFalse(seen.contains("DOWNLOADED " + uri));
+		// A cancel with no extras at all is for whatever runs.
+		app.startService(new Intent(cancel.getAction(), null, app, FileDownloader.class));
+		Host.settle();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ralvitro.india;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The playlist rules: navigation with repeat and shuffle, saving and loading within the age
@@ -190,6 +193,40 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard);
 		assertSame(source, Audio299105_PlaylistManager.getLoadedPlaylist());
 		assertFalse(new File(app.getFilesDir(), "list.json").exists());
+	}
+
+	/** A player that holds a track of a screen's list plays on from the list its manager expands. */
+	@Test
+	public void managersHandTheExpandedListToThePlayer() throws Exception {
+		handsOnTheExpandedList("Audio299105", Audio299105_PlaylistManager::setLoadedPlaylist, Audio299105_PlaylistManager::getLoadedPlaylist);
+		handsOnTheExpandedList("Audio299391", Audio299391_PlaylistManager::setCurrentPlaylist, Audio299391_PlaylistManager::getCurrentPlaylist);
+		handsOnTheExpandedList("Audio299403", Audio299403_PlaylistManager::setLastPlaylist, Audio299403_PlaylistManager::getLastPlaylist);
+	}
+
+	private void handsOnTheExpandedList(String screen, Consumer<Playlist> setList, Supplier<Playlist> list) throws Exception {
+		String prefix = "com.ralvitro.india." + screen + ".PlaylistManager.";
+		Intent expand = new Intent(prefix + "action.EXPAND", null, app, Class.forName("com.ralvitro.india." + screen + "_PlaylistManager"));
+		int[] arrays = new int[4];
+		String[] names = {"files", "titles", "descriptions", "types"};
+		String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+		for (int i = 0; i < 4; i++) {
+			arrays[i] = app.getResources().getIdentifier(screen + "_track_" + names[i], "array", app.getPackageName());
+			expand.putExtra(EXTRA + extras[i] + "_RES_ID", arrays[i]);
+		}
+		Playlist.Builder builder = new Playlist.Builder(app).addTracksFromResources(app, arrays[0], arrays[1], arrays[2], arrays[3]);
+		builder.id = screen;
+		Playlist raw = builder.build();
+		setList.accept(raw);
+		AudioService player = Host.service(AudioService.class);
+		player.setPlaylist(raw);
+		app.startService(new Intent("com.ralvitro.india.audio.action.PLAY", null, app, AudioService.class));
+		Host.settle(() -> player.getCurrentTrack() != null);
+		heard.clear();
+		listen(prefix);
+		app.startService(expand);
+		Host.settle(() -> heard.contains("PLAYLIST_EXPANDED"));
+		assertSame(screen, list.get(), player.getPlaylist());
+		assertNotSame(raw, list.get());
 	}
 
 	private static List<String> tracks(Playlist list) {
