@@ -97,8 +97,8 @@ public class Audio299105_PlaylistManager extends IntentService {
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e22) {
-        e22.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -111,7 +111,7 @@ public class Audio299105_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper cw) {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFS_FILE, 0);
+    SharedPreferences prefs = cw.getSharedPreferences(STATUS_PREFS_FILE, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_PREFS_STATUS_KEY)) {
       ret = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
@@ -142,7 +142,7 @@ public class Audio299105_PlaylistManager extends IntentService {
           errorSaving = false;
           Intent bi = new Intent();
           bi.setAction(BROADCAST_PLAYLIST_SAVED);
-          bi.addCategory("android.intent.category.DEFAULT");
+          bi.addCategory(Intent.CATEGORY_DEFAULT);
           bi.putExtra(EXTRA_FILENAME, filename);
           this.broadcastManager.sendBroadcast(bi);
         } catch (IOException e) {
@@ -160,16 +160,16 @@ public class Audio299105_PlaylistManager extends IntentService {
 
   /**
    * commit() writes synchronously, so the stored value is visible to getStatus as soon as this
-   * returns. Mode 0 is MODE_PRIVATE.
+   * returns.
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_FILE, Context.MODE_PRIVATE);
     if (prefs != null) {
-      SharedPreferences.Editor e = prefs.edit();
-      if (e != null) {
-        e.putString(STATUS_PREFS_STATUS_KEY, status.name());
-        e.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(STATUS_PREFS_STATUS_KEY, status.name());
+        editor.commit();
       }
     }
   }
@@ -180,7 +180,7 @@ public class Audio299105_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     Intent bi = new Intent();
     bi.setAction(BROADCAST_ERROR);
-    bi.addCategory("android.intent.category.DEFAULT");
+    bi.addCategory(Intent.CATEGORY_DEFAULT);
     bi.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
       bi.putExtra(EXTRA_FILENAME, filename);
@@ -246,7 +246,7 @@ public class Audio299105_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent bi = new Intent();
               bi.setAction(BROADCAST_PLAYLIST_LOADED);
-              bi.addCategory("android.intent.category.DEFAULT");
+              bi.addCategory(Intent.CATEGORY_DEFAULT);
               // The static is set before broadcasting so receivers see it through
               // getLoadedPlaylist.
               loadedPlaylist = playlist;
@@ -259,7 +259,7 @@ public class Audio299105_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             Intent bi = new Intent();
             bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            bi.addCategory("android.intent.category.DEFAULT");
+            bi.addCategory(Intent.CATEGORY_DEFAULT);
             bi.putExtra(EXTRA_STATUS, this.status.name());
             bi.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(bi);
@@ -270,26 +270,21 @@ public class Audio299105_PlaylistManager extends IntentService {
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        String playlistId = null;
-        int trackTypeId = 0;
         Playlist expandedPlaylist = null;
         // Expanding needs a playlist from an earlier load, and the expanded result replaces it.
         Playlist srcPlaylist = loadedPlaylist;
         if (srcPlaylist != null) {
-          int filesId = 0;
-          int titlesId = 0;
-          int descriptionsId = 0;
-          playlistId = srcPlaylist.id;
+          String playlistId = srcPlaylist.id;
           // Each id defaults to 0, and getStringArray throws Resources.NotFoundException for it,
           // so all four extras must be supplied.
-          filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          trackTypeId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename still makes this true when the extra is set. savePlaylist then reports
           // ERROR_SAVING.
-          boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
@@ -302,7 +297,7 @@ public class Audio299105_PlaylistManager extends IntentService {
                 String[] files = r.getStringArray(filesId);
                 String[] titles = r.getStringArray(titlesId);
                 String[] descriptions = r.getStringArray(descriptionsId);
-                String[] trackTypes = r.getStringArray(trackTypeId);
+                String[] trackTypes = r.getStringArray(trackTypesId);
                 this.expander.description = srcPlaylist.description;
                 this.expander.category = srcPlaylist.category;
                 this.expander.folder = srcPlaylist.folder;
@@ -319,14 +314,14 @@ public class Audio299105_PlaylistManager extends IntentService {
               if (expandedPlaylist != null) {
                 Intent bi = new Intent();
                 bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                bi.addCategory("android.intent.category.DEFAULT");
+                bi.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = expandedPlaylist;
                 bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 this.broadcastManager.sendBroadcast(bi);
               }
               // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING
               // and SAVED or ERROR_SAVING.
-              if (savePlaylist) {
+              if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
               }
             } else {
@@ -345,9 +340,8 @@ public class Audio299105_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This saves whatever playlist is held in the static field.
         savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-      } else {
+      } else if (ACTION_CANCEL.equals(action)) {
         // Cancel has no work here. It is acted on in onStartCommand.
-        boolean cancel = ACTION_CANCEL.equals(action);
       }
     }
   }

@@ -883,7 +883,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if (localPlaylist != null) {
 				playNowIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_ID", localPlaylist.id);
 			}
-			playNowIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_MANAGER_PREFIX", Audio299391_PlaylistManager.getPackagePrefix());
+			playNowIntent.putExtra("com.ralvitro.india.extra.PLAYLIST_MANAGER_PREFIX", Audio299391_PlaylistManager.getActionPrefix());
 			if ((title != null) && !title.isEmpty()) {
 				playNowIntent.putExtra("com.ralvitro.india.extra.TITLE", title);
 			}

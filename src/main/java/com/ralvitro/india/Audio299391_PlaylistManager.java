@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio299391_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.Builder playlistExpander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist loaded by one intent is still there for a later EXPAND or SAVE, even
      * in a new service instance within the same process.
@@ -94,7 +95,7 @@ public class Audio299391_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences shared = context.getSharedPreferences("com.ralvitro.india.Audio299391.PlaylistManager", 0);
+        SharedPreferences shared = context.getSharedPreferences("com.ralvitro.india.Audio299391.PlaylistManager", Context.MODE_PRIVATE);
         if (shared != null && shared.contains("STATUS")) {
             status = PlaylistStatus.valueOf(shared.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -105,7 +106,7 @@ public class Audio299391_PlaylistManager extends IntentService {
      * Action and broadcast names share this prefix. Extra keys use
      * "com.ralvitro.india.PlaylistManager.extra." instead.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.ralvitro.india.Audio299391.PlaylistManager.";
     }
 
@@ -156,12 +157,12 @@ public class Audio299391_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences shared = getSharedPreferences("com.ralvitro.india.Audio299391.PlaylistManager", 0);
+        SharedPreferences shared = getSharedPreferences("com.ralvitro.india.Audio299391.PlaylistManager", Context.MODE_PRIVATE);
         if (shared != null) {
-            SharedPreferences.Editor edit = shared.edit();
-            if (edit != null) {
-                edit.putString("STATUS", newStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = shared.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -205,7 +206,7 @@ public class Audio299391_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

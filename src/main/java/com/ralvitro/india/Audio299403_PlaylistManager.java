@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,13 +74,13 @@ public class Audio299403_PlaylistManager extends IntentService {
         // Gives "com.ralvitro.india.Audio299403.PlaylistManager.", so ACTION_LOAD is that
         // prefix plus "action.LOAD". The extras use a different, fixed prefix.
         StringBuilder sb = new StringBuilder();
-        sb.append("com");           //Lowercase 'com'
+        sb.append("com");
         sb.append('.');
         sb.append("ralvitro");
         sb.append('.');
         sb.append("india");
         sb.append('.');
-        sb.append("Audio299403");     //Audio
+        sb.append("Audio299403");
         sb.append('.');
         sb.append("PlaylistManager");   //Class name
         sb.append('.');
@@ -194,8 +195,8 @@ public class Audio299403_PlaylistManager extends IntentService {
     //Data shared with clients.
     private static Playlist lastPlaylist;     //Last Playlist loaded or expanded.
 
-    static void setLastPlaylist(Playlist lastPlaylist) {
-        Audio299403_PlaylistManager.lastPlaylist = lastPlaylist;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
     static Playlist getLastPlaylist() {
@@ -229,7 +230,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(Audio299403_PlaylistManager.EXTRA_FILENAME, filename);
+                    intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                     // Returns so that the error path below runs only when save threw.
                     return;
@@ -279,11 +280,11 @@ public class Audio299403_PlaylistManager extends IntentService {
         // receivers get the previous status.
         intent.putExtra(EXTRA_STATUS, status.name());       //PlaylistStatus enum field .name()
         if (filename != null) {
-            intent.putExtra(Audio299403_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             //Put Playlist ID with the intent, so client knows what was not loaded/expanded.
-            intent.putExtra(Audio299403_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -356,7 +357,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeTime =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename == null || filename.equals("")) {  //Nothing to do.
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -395,7 +396,7 @@ public class Audio299403_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         //Save playlist for local clients.
                         setLastPlaylist(playlist);
-                        loadedIntent.putExtra(Audio299403_PlaylistManager.EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         //Extra to inform listener activities onto what playlist was loaded.
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -405,11 +406,10 @@ public class Audio299403_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 //Last playlist loaded or created last by this manager.
-                final Playlist lastPlaylist = Audio299403_PlaylistManager.getLastPlaylist();
-                String lastPlaylistId = "";
+                final Playlist lastPlaylist = getLastPlaylist();
                 Playlist expandedPlaylist = null;
                 if (lastPlaylist != null) {
-                    lastPlaylistId = lastPlaylist.id;
+                    String lastPlaylistId = lastPlaylist.id;
                     //Need four array resources to expand playlist:
                     //  (1) Array of file/track names.
                     //  (2) Array of track titles/songs.
@@ -420,14 +420,11 @@ public class Audio299403_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    boolean saveAfterExpanding = false;
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, so the save flag still sets
                     // saveAfterExpanding; savePlaylist then rejects null and reports ERROR_SAVING.
-                    if (!"".equals(filename) &&
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        saveAfterExpanding = true;
-                    }
+                    boolean saveAfterExpanding = !"".equals(filename) &&
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Checked before the arrays are read so a cancelled expand does no resource
                     // work.
                     if (cancelled) {
@@ -474,14 +471,14 @@ public class Audio299403_PlaylistManager extends IntentService {
 
                             //Notify client playlist was expanded.
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 //Save playlist for local clients.
                                 setLastPlaylist(expandedPlaylist);
-                                intent2.putExtra(Audio299403_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so the status then moves
                             // to SAVING and ends at SAVED or ERROR_SAVING.
@@ -503,7 +500,7 @@ public class Audio299403_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(Audio299403_PlaylistManager.getLastPlaylist(), filename);
+                savePlaylist(getLastPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                  //Handled in onStartCommand().
