@@ -792,7 +792,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Nothing to do: onPrepareDialog fills dialog 2 from the fields when it shows.
+	 * Nothing to do: onPrepareDialog fills DIALOG_TRACK_INFO from the fields when it shows.
 	 */
 	static void prepareTrackInfoPanel(Audio299105 screen) {
 	}
@@ -1580,8 +1580,8 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 
 	/**
 	 * False for a null uri and for the last uri whose metadata page was flagged invalid, so that

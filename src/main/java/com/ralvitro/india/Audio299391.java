@@ -2563,14 +2563,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 2 shows track info. Dialog 3 is the progress shown while it is fetched.
+	 * DIALOG_TRACK_INFO shows track info. DIALOG_GETTING_TRACK_INFORMATION is the progress shown
+	 * while it is fetched.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFORMATION = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFORMATION = 3;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 2: {
+			case DIALOG_TRACK_INFO: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
@@ -2642,7 +2644,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		
 		switch (id) {
-		case 2:
+		case DIALOG_TRACK_INFO:
 			// Each section's heading, divider and text are hidden together when its value is null
 			// or empty.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -2847,7 +2849,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					fillTrackInfo(item, stats);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					isDifferentFromLastUrl(item.uri);
 				}
 			});

@@ -11,7 +11,7 @@ final class Audio299391ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audio299391.DIALOG_GETTING_TRACK_INFORMATION);
         Audio299391.resetTrackInfoState(this.player);
         // Unlike the info callback, this prepares the panel before the fields are filled and the
         // flag is set. Only the item's title and description are shown here.
@@ -24,6 +24,6 @@ final class Audio299391ShowTrackInfoRunnable implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         Audio299391.refreshTrackInfoViews(this.player);
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audio299391.DIALOG_TRACK_INFO);
     }
 }

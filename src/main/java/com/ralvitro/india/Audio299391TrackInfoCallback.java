@@ -10,17 +10,18 @@ final class Audio299391TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(AudioItem ti) {
-        // Dialog 3 is dismissed before the fields are refilled, so it never shows beside dialog 2.
-        this.player.removeDialog(3);
+    public final void onInfo(AudioItem info) {
+        // The progress dialog is dismissed before the fields are refilled, so it never shows beside
+        // the info dialog.
+        this.player.removeDialog(Audio299391.DIALOG_GETTING_TRACK_INFORMATION);
         Audio299391.resetTrackInfoState(this.player);
         this.player.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // views always get text.
-        if (ti != null) {
-            this.player.trackInfoArtist = ti.artist;
-            this.player.trackInfoAlbum = ti.album;
-            this.player.trackInfoYear = ti.year;
+        if (info != null) {
+            this.player.trackInfoArtist = info.artist;
+            this.player.trackInfoAlbum = info.album;
+            this.player.trackInfoYear = info.year;
         } else {
             this.player.trackInfoArtist = "";
             this.player.trackInfoAlbum = "";
@@ -30,9 +31,9 @@ final class Audio299391TrackInfoCallback implements InfoCallback {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
         Audio299391.refreshTrackInfoViews(this.player);
-        // The flag is set before the panel is prepared and dialog 2 is shown.
+        // The flag is set before the panel is prepared and the info dialog is shown.
         this.player.showingTrackInfo = true;
         Audio299391.prepareTrackInfoPanel(this.player);
-        this.player.showDialog(2);
+        this.player.showDialog(Audio299391.DIALOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,8 @@ final class Audio299391TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.player.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
-        // hidden behind it.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(Audio299391.DIALOG_GETTING_TRACK_INFORMATION);
+        // The progress dialog is removed first so the toast is not hidden behind it.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

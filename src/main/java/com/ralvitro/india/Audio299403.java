@@ -29,8 +29,8 @@ import android.widget.TextView;
  */
 public class Audio299403 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_INFO = 3;
 	private static final int GROUP_TRACK_INFO = 6;
 	private static final String PLAYLIST_FILE = "Audio299403_playlist.json";
 	/**

@@ -1,7 +1,7 @@
 package com.ralvitro.india;
 
     /**
-     * Shows dialog 2 with only the item's title and description. Every other info field is cleared
+     * Shows the info dialog with only the item's title and description. Every other info field is cleared
      * first.
      */
     final class NoTrackInfoRunnable implements Runnable {
@@ -16,7 +16,7 @@ package com.ralvitro.india;
 
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio299403.DIALOG_GETTING_INFO);
             audio.removeTrackInfoProgress();
             audio.removeTrackInfoFailureProgress();
             audio.infoTitle = item.title;
@@ -25,10 +25,10 @@ package com.ralvitro.india;
             audio.infoYear = "";
             audio.infoShoutcast = "";
             audio.infoDescription = item.description;
-            // All fields are assigned before this call and before dialog 2 is shown.
+            // All fields are assigned before this call and before the info dialog is shown.
             audio.prepareTrackInfoMessage();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(Audio299403.DIALOG_TRACK_INFO);
         }
 
     }

@@ -12,8 +12,8 @@ package com.ralvitro.india;
 
         @Override
         public void onInfo(AudioItem info) {
-            // Clears dialog 3 and the progress views before dialog 2 is shown.
-            audio.removeDialog(3);
+            // Clears the progress dialog and views before the info dialog is shown.
+            audio.removeDialog(Audio299403.DIALOG_GETTING_INFO);
             audio.removeTrackInfoProgress();
             audio.infoTitle = item.title;
             // A null info clears artist, album and year, so values from a previous track do not
@@ -30,7 +30,7 @@ package com.ralvitro.india;
             audio.prepareTrackInfoMessage();
             audio.showingTrackInfo = true;
             audio.removeTrackInfoFailureProgress();
-            audio.showDialog(2);
+            audio.showDialog(Audio299403.DIALOG_TRACK_INFO);
         }
 
     }

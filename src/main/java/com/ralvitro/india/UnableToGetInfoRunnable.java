@@ -11,12 +11,12 @@ import android.widget.Toast;
         }
 
         /**
-         * Closes dialog 3 and shows a long toast. It changes no info fields and does not open
-         * dialog 2.
+         * Closes the progress dialog and shows a long toast. It changes no info fields and does
+         * not open the info dialog.
          */
         @Override
         public void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio299403.DIALOG_GETTING_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
