@@ -18,13 +18,13 @@ final class Audio299105TrackInfoLoadListener implements TrackInfoLoader.LoadCall
     }
 
     @Override
-    public final void onError(String htmlResponse, int statusCode) {
-        // Only codes -3 and -1 record the response on the player. Every other code falls through
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri on the player. Every other code falls through
         // to an empty default and changes nothing.
-        switch (statusCode) {
+        switch (code) {
             case -3:
             case -1:
-                this.player.lastBadHtml = htmlResponse;
+                this.player.lastBadHtml = uri;
             default:
         }
     }

@@ -71,7 +71,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoLoader metadataTask;
 	
-	volatile String lastLoadedUrl;
+	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable;
 	
@@ -1307,7 +1307,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			justDisplayedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = justDisplayedTrackInfo;
-			lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				justDisplayedTrackInfo = true;
@@ -2165,7 +2165,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastLoadedUrl);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2812,7 +2812,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				metadataTask = new TrackInfoLoader(item, new Audio299391TrackInfoLoadListener(this, item),
 						new Audio299391TrackInfoCallback(this, item), new Audio299391ShowTrackInfoRunnable(this, item),
 						new Audio299391TrackInfoErrorRunnable(this));
-				metadataTask.load(getAssets(), playlist.folder, lastLoadedUrl);
+				metadataTask.load(getAssets(), playlist.folder, lastBadHtml);
 				return;
 			}
 
@@ -2830,7 +2830,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
     
 	private boolean isDifferentFromLastUrl(String url) {
-		return (url != null) && !url.equals(lastLoadedUrl);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**

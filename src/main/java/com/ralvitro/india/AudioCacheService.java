@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,12 +98,11 @@ public class AudioCacheService extends Service implements AudioCache
                 listener.onStatusChanged(key, status);
         }
     };
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	private void saveCurrent()
 	{
 		if(isChanged()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFileName, audioCache);
 		}
 	}
@@ -140,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCache
 		putCacheMap(fileName, dict);
 		intent.putExtra("com.ralvitro.india.extra.FILENAME", fileName);
 		savingFileName = fileName;
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 
@@ -210,9 +212,9 @@ public class AudioCacheService extends Service implements AudioCache
 		return notificationBuilder;
 	}
 
-	private void saveFile(String currentFileName)
+	private void saveFile(String fileName)
 	{
-		startSaver(currentFileName, audioCache);
+		startSaver(fileName, audioCache);
 	}
 
 	/**
@@ -222,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCache
 	private void addPendingDownload(String uri)
 	{
 		if(pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(uri);
 	}
 
@@ -500,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCache
 						}
 						// This must be computed before the uri is removed from pendingDownloads,
 						// or isPendingDownload would already return false.
-						boolean inbackground = (fileMatches || isPendingDownload(uri));
+						boolean counted = (fileMatches || isPendingDownload(uri));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty())
@@ -511,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCache
 						// through one of the DOWNLOADED, CANCELLED or ERROR paths of the
 						// downloader or the updater. At zero the count is clamped, the current map
 						// is saved, and the foreground notification is removed.
-						if (inbackground) {
+						if (counted) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -528,14 +530,14 @@ public class AudioCacheService extends Service implements AudioCache
 						if (filename != null && filename.length() > 0
 								&& uri != null && uri.length() > 0
 								&& path != null && path.length() > 0) {
-							Intent aci = new Intent("com.ralvitro.india.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.ralvitro.india.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
 							// passed on. The file name, key and path are then set explicitly.
-							aci.putExtras(intent.getExtras());
-							aci.putExtra("com.ralvitro.india.extra.AUDIO_CACHE_FILENAME", filename);
-							aci.putExtra("com.ralvitro.india.extra.KEY", uri);
-							aci.putExtra("com.ralvitro.india.extra.PATH", path);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, aci);
+							updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.ralvitro.india.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.ralvitro.india.extra.KEY", uri);
+							updaterIntent.putExtra("com.ralvitro.india.extra.PATH", path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -553,10 +555,10 @@ public class AudioCacheService extends Service implements AudioCache
 					// then '\\'. For example, "/data/x/song.mp3" gives "song.mp3".
 					if(path != null) {
 						name = path;
-						int n2 = path.lastIndexOf('/');
-						if (n2 < 0) n2 = path.lastIndexOf('\\');
-						if (n2 >= 0) {
-							name = path.substring(n2 + 1);
+						int slash = path.lastIndexOf('/');
+						if (slash < 0) slash = path.lastIndexOf('\\');
+						if (slash >= 0) {
+							name = path.substring(slash + 1);
 						}
 					}
 					Notification notification = getNotificationBuilder()
@@ -770,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O, notifications need a channel. This id must match the one used in
 		// getNotificationBuilder.
@@ -913,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCache
 			String uri = intent.getStringExtra("com.ralvitro.india.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.ralvitro.india.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.ralvitro.india.extra.AUTOPLAY", false);
-			android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT");
+			PendingIntent pendingIntent = intent.getParcelableExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT");
 			download(uri, overwrite, autoplay, pendingIntent);
 		}
 		else if(action.equals("com.ralvitro.india.AudioCache.action.DELETE")) {
@@ -969,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCache
 		return download(uri, false, false, null);
 	}
 
-	public final boolean download(String uri, boolean overwrite, boolean autoplay, android.app.PendingIntent pendingIntent)
+	public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
 	{
 		if(isPendingDownload(uri))
 			return true;
@@ -1073,7 +1075,6 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			final String path = audioCache.getFilePath(uri);
 			if(path != null && path.length() > 0) {
-				final String filename = uri;
 				File f = new File(path);
 				if(f.exists()) {
 					// The map is held here, as onDestroy may clear the field before the delete ends.
@@ -1082,19 +1083,19 @@ public class AudioCacheService extends Service implements AudioCache
 						@Override
 						public void onResult(boolean deleted) {
 							if (deleted) {
-								map.setDownloaded(filename,false);
-								map.setStatus(filename, CacheItem.CacheStatus.READY);
-								broadcastDeleted(filename, path);
+								map.setDownloaded(uri,false);
+								map.setStatus(uri, CacheItem.CacheStatus.READY);
+								broadcastDeleted(uri, path);
 							} else {
-								broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
 					dt.execute(path);
 					return true;
 				} else {
-					audioCache.setDownloaded(filename,false);
-					audioCache.setStatus(filename, CacheItem.CacheStatus.READY);
+					audioCache.setDownloaded(uri,false);
+					audioCache.setStatus(uri, CacheItem.CacheStatus.READY);
 					return true;
 				}
 			}

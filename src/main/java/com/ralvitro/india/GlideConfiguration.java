@@ -11,8 +11,8 @@ import com.bumptech.glide.module.GlideModule;
  */
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void applyOptions(Context context, GlideBuilder paramGlideBuilder) {
-		paramGlideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
 	}
 
 	@Override

@@ -14,13 +14,13 @@ package com.ralvitro.india;
         }
 
         @Override
-        public void onError(String html, int code) {
-            // Only codes -3 and -1 record the page in audio.lastBadHtml. Every other code is
+        public void onError(String uri, int code) {
+            // Only codes -3 and -1 record the uri in audio.lastBadHtml. Every other code is
             // ignored.
             switch (code) {
                 case -3:
                 case -1: {
-                    audio.lastBadHtml = html;
+                    audio.lastBadHtml = uri;
                     break;
                 }
             }
