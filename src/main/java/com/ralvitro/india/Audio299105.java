@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -26,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +82,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.ralvitro.india.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ralvitro.india.extra.STATE");
-				intent.getIntExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no PlayerState constant.
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
@@ -202,9 +203,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				// keeps the stored shuffle and repeat choices, not the ones it was saved with.
 				RepeatMode modeRepeat = getRepeatMode();
 				PlaylistMode modeShuffle = getShuffleMode();
-				Playlist playlistFromService = Audio299105_PlaylistManager.getLoadedPlaylist();
-				if (playlistFromService != null) {
-					playlist = playlistFromService;
+				Playlist loadedPlaylist = Audio299105_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = modeRepeat;
 					playlist.playlistMode = modeShuffle;
 					mergePlaylists(playlist);
@@ -241,9 +242,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode modeRepeat = getRepeatMode();
 				PlaylistMode modeShuffle = getShuffleMode();
-				Playlist playlistFromService = Audio299105_PlaylistManager.getLoadedPlaylist();
-				if (playlistFromService != null) {
-					playlist = playlistFromService;
+				Playlist loadedPlaylist = Audio299105_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = modeRepeat;
 					playlist.playlistMode = modeShuffle;
 					mergePlaylists(playlist);
@@ -261,12 +262,12 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ralvitro.india.Audio299105.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.ralvitro.india.Audio299105.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.ralvitro.india.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.ralvitro.india.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant. Only an expanding error changes the UI; load and
 					// save errors are ignored here.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -392,10 +393,8 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -416,10 +415,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	int colorThemeId = -1;
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -720,7 +715,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast ;
 	String trackInfoDescription ;
 
-	TrackInfoLoader metadataTask;
+	TrackInfoLoader infoLoader;
 
 	AudioItem pendingItem;
 
@@ -734,7 +729,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * UI work is then posted to uiHandler, which belongs to the thread that built the activity.
 	 */
 	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-		metadataTask = null;
+		infoLoader = null;
 		pendingItem = null;
 		if (uiHandler != null) {
 			uiHandler.post(new Runnable() {
@@ -769,7 +764,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -787,7 +781,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * The fetch is over, so there is nothing left to cancel.
 	 */
 	static void resetTrackInfoState(Audio299105 screen) {
-		screen.metadataTask = null;
+		screen.infoLoader = null;
 		screen.pendingItem = null;
 	}
 
@@ -876,7 +870,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		boolean result = true;
 		// Before API 23 there is no runtime grant for writing system settings, so the answer is
 		// true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -985,7 +979,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it later.
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -995,7 +989,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1261,21 +1255,21 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
-		int n = 0;
+		int stringId = 0;
 		switch (type) {
 			case RingtoneManager.TYPE_ALARM:
-				n = R.string.alarm_sound;
+				stringId = R.string.alarm_sound;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				n = R.string.notification_sound;
+				stringId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_RINGTONE:
-				n = R.string.ringtone;
+				stringId = R.string.ringtone;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(n);
+		return getString(stringId);
 	}
 
 	/**
@@ -1284,10 +1278,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * the playlist folder and the sound type.
 	 */
 	private void setSystemSound(int trackIndex, int type) {
-		final String STATE_MOUNTED = "mounted";
-		String extStorageState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if (STATE_MOUNTED.equals(extStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
 				AudioItem item = null;
@@ -1298,10 +1289,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						String msg = getString(R.string.unable_to_set_live_stream, typeName);
-						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(this, msg, 1).show();
+						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ralvitro.india.SetRingtoneService.AUDIO_ITEM", item);
@@ -1310,15 +1300,15 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String typeName = getSoundTypeName(type);
 			String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
-			Toast.makeText(this, msg, 1).show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1326,9 +1316,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * Pause is shown only when the argument is true and this list is the one playing; otherwise
 	 * play is shown.
 	 */
-	private void updatePlayPauseButtons(boolean fromStateChanged) {
+	private void updatePlayPauseButtons(boolean playing) {
 		boolean switchToPause = false;
-		if (fromStateChanged) {
+		if (playing) {
 			if (isPlayingThisPlaylist()) {
 				switchToPause = true;
 			}
@@ -1367,7 +1357,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(currentTrack);
+			item = adapter.getItem(currentTrack);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1526,19 +1516,19 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 * tint; everything else gets normal.
 	 */
 	private void applyThemeColors(int colorFromSwatch) {
-		int h = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorFromSwatch == -1) {
-			if (h != 0) {
-				int n = ThemeUtils.getToolbarColor(this, h);
-				normalColor = ThemeUtils.getContrastColor(n);
+			if (themeResId != 0) {
+				int barColor = ThemeUtils.getToolbarColor(this, themeResId);
+				normalColor = ThemeUtils.getContrastColor(barColor);
 			}
 		} else {
 			normalColor = colorFromSwatch;
 		}
 		tintColor = normalColor;
-		if (h != 0) {
-			int n = ThemeUtils.getToolbarColor(Audio299105.this, h);
-			tintColor = ThemeUtils.getDimmedColor(n, normalColor);
+		if (themeResId != 0) {
+			int barColor = ThemeUtils.getToolbarColor(this, themeResId);
+			tintColor = ThemeUtils.getDimmedColor(barColor, normalColor);
 		}
 		ImageView image;
 		image = this.findViewById(R.id.play);
@@ -1582,14 +1572,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_INFO = 3;
-
-	/**
-	 * False for a null uri and for the last uri whose metadata page was flagged invalid, so that
-	 * stream is not fetched again.
-	 */
-	private boolean isNewHtml(String uri) {
-		return (uri != null) && (!uri.equals(lastBadHtml));
-	}
 
 	private static final String PREF_PLAYLIST_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1639,9 +1621,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						if (metadataTask != null) {
-							metadataTask.cancel();
-							metadataTask = null;
+						if (infoLoader != null) {
+							infoLoader.cancel();
+							infoLoader = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_INFO);
 						}
@@ -1661,13 +1643,13 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				// Sections are filled only while showingTrackInfo is set. An empty field hides its
 				// heading, line and text.
 				if (showingTrackInfo && (trackInfoView != null)) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1692,7 +1674,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1717,7 +1699,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1742,7 +1724,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1767,7 +1749,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1778,7 +1760,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the new text has been laid
 								// out.
@@ -1810,10 +1792,10 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					// The helpers show the figures, the file's tags, the info alone, or a toast.
-					metadataTask = new TrackInfoLoader(item, new Audio299105TrackInfoLoadListener(this, item),
+					infoLoader = new TrackInfoLoader(item, new Audio299105TrackInfoLoadListener(this, item),
 							new Audio299105TrackInfoCallback(this, item), new Audio299105ShowTrackInfoRunnable(this, item),
 							new Audio299105TrackInfoErrorRunnable(this));
-					metadataTask.load(getAssets(), playlist.folder, lastBadHtml);
+					infoLoader.load(getAssets(), playlist.folder, lastBadHtml);
 				} else {
 					// A null pendingItem, for example after restoring state without one, just
 					// reports an error.
@@ -1850,7 +1832,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				// This compares with the playlist field, not the argument. Both receiver branches
 				// assign playlist = playlistFromService before calling, so the two are the same
 				// object there.
-				boolean samePlaylist = oldPlaylist.isSameObject((Object) playlist);
+				boolean samePlaylist = oldPlaylist.isSameObject(playlist);
 				if (!samePlaylist) {
 					if (!oldPlaylist.isSameList(playlistToUse)) {
 						return;
@@ -1890,9 +1872,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onDestroy() {
-		if (metadataTask != null) {
-			metadataTask.cancel(); // stops the background task immediately
-			metadataTask = null;
+		if (infoLoader != null) {
+			infoLoader.cancel(); // stops the background task immediately
+			infoLoader = null;
 		}
 		pendingItem = null;
 		audioService = null;
@@ -1967,8 +1949,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ralvitro.india.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2040,7 +2020,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getAudioItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(GROUP_GO_TO_TRACK, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -2070,8 +2050,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2083,11 +2061,10 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		// Every handled group returns true, even when nothing could be done for that track.
 		switch (groupId) {
-			case GROUP_GO_TO_TRACK:
+			case GROUP_TRACK_INFO:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getAudioItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLiveStream();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -2131,9 +2108,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 							String text = listening.length() == 0
 									? getString(R.string.listening_to, AppInfo.getShareName(this, colorThemeId))
 									: listening;
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", text);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -2185,8 +2162,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -2220,8 +2195,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			case GROUP_PLAY_NOW_FROM_CACHE:
 			case GROUP_STREAM_NOW_FROM_CACHE:
 				playTrackAt(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			case GROUP_PAUSE:
 				// Pause and stop act only on the current track of the list the service is playing.
@@ -2299,10 +2272,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2369,8 +2339,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2419,9 +2387,9 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				String text = listening.length() == 0
 						? getString(R.string.listening_to, AppInfo.getShareName(this, colorThemeId))
 						: listening;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				handled = true;
 			}
@@ -2451,7 +2419,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int controlsColor) {
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			LinearLayout controlPanel = findViewById(R.id.music_controls);
@@ -2459,7 +2427,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 				controlPanel.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(accentColor);
+		applyThemeColors(controlsColor);
 	}
 
 	/**
@@ -2645,7 +2613,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2683,7 +2651,6 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingReload = false;
@@ -2722,8 +2689,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The volume keys control stream 3, AudioManager.STREAM_MUSIC.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2808,7 +2774,7 @@ public class Audio299105 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Group ids must stay distinct, because onContextItemSelected switches on them.
 	 */
-	private static final int GROUP_GO_TO_TRACK = 6;
+	private static final int GROUP_TRACK_INFO = 6;
 	private static final int GROUP_SET_RINGTONE = 1;
 	private static final int GROUP_SET_NOTIFICATION_SOUND = 2;
 	private static final int GROUP_SET_ALARM_SOUND = 3;

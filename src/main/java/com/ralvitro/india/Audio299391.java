@@ -69,7 +69,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoLoader metadataTask;
+	TrackInfoLoader infoLoader;
 	
 	volatile String lastBadHtml;
 	
@@ -1863,9 +1863,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		// Cancels any metadata fetch so its callback cannot show a dialog on a destroyed activity.
-		if (metadataTask != null) {
-			metadataTask.cancel();
-			metadataTask = null;
+		if (infoLoader != null) {
+			infoLoader.cancel();
+			infoLoader = null;
 		}
 		pendingItem = null;
 		audioService = null;
@@ -2608,9 +2608,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				cancelDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (metadataTask != null) {
-							metadataTask.cancel();
-							metadataTask = null;
+						if (infoLoader != null) {
+							infoLoader.cancel();
+							infoLoader = null;
 							pendingItem = null;
 			        		
 							removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
@@ -2809,10 +2809,10 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// The helpers show the figures, the file's tags, the info alone, or a toast.
-				metadataTask = new TrackInfoLoader(item, new Audio299391TrackInfoLoadListener(this, item),
+				infoLoader = new TrackInfoLoader(item, new Audio299391TrackInfoLoadListener(this, item),
 						new Audio299391TrackInfoCallback(this, item), new Audio299391ShowTrackInfoRunnable(this, item),
 						new Audio299391TrackInfoErrorRunnable(this));
-				metadataTask.load(getAssets(), playlist.folder, lastBadHtml);
+				infoLoader.load(getAssets(), playlist.folder, lastBadHtml);
 				return;
 			}
 
@@ -2838,7 +2838,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 * handler.
 	 */
 	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-		metadataTask = null;
+		infoLoader = null;
 		pendingItem = null;
 
 		if (handler != null) {
@@ -2868,7 +2868,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 * The fetch is over, so there is nothing left to cancel.
 	 */
 	static void resetTrackInfoState(Audio299391 screen) {
-		screen.metadataTask = null;
+		screen.infoLoader = null;
 		screen.pendingItem = null;
 	}
 
