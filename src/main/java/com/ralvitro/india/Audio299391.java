@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +95,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 	
-	int themeColor = -1;
+	int colorThemeId = -1;
 	
 	private boolean serviceBound = false;
 	/**
@@ -401,7 +403,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 * and only tints it.
 	 */
 	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
 			switch (playlistMode) {
@@ -422,7 +424,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
 			switch (repeatMode) {
@@ -521,10 +523,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	@Override
 	public void onTrackSelected(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
@@ -533,9 +531,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		playTrack(position);
-		
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	/**
@@ -825,7 +820,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 						String text = buildNowPlayingText(playlistItem);
 						// An empty text falls back to a line built from the app title.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+							text = getString(R.string.listening_to, AppInfo.getShareName(this, colorThemeId));
 						}
 		
 						intent = new Intent(Intent.ACTION_SEND);
@@ -848,7 +843,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem infoItem = playlist.getAudioItem(menuItemIndex);
 				if (infoItem != null) {
-					infoItem.trackType.isLiveStream();
 					pendingItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFORMATION);
 				}
@@ -907,8 +901,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					downloadIntent.putExtra("com.ralvitro.india.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(downloadIntent);
 				}
-				getEventName();
-				getActivityTitleForAnalytics();
 			} else {
 				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 			}
@@ -953,8 +945,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(menuItemIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
     		
 		case 16:
@@ -1089,9 +1079,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				playTrackIntent.putExtra("com.ralvitro.india.extra.TRACK_INDEX", startPlaylistPosition);
 				playTrackIntent.putExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);
 				startService(playTrackIntent);
-                
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
             
@@ -1240,7 +1227,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		setToolbarTitle(R.string.Audio299391_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout, which
@@ -1253,7 +1240,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
  
 		if (playButton != null) {
@@ -1261,34 +1248,34 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
         
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
         
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
         
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
         
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
         
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
         
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
           
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain the recycler. Many methods use recyclerView without a null
 		// check.
 		recyclerView.setHasFixedSize(true);
@@ -1296,8 +1283,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getColorThemeId(this);
+		if (colorThemeId == -1) {
+			colorThemeId = AppInfo.getColorThemeId(this);
 		}
 		
 		boolean justDisplayedTrackInfo = false;
@@ -1308,7 +1295,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			justDisplayedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = justDisplayedTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				justDisplayedTrackInfo = true;
 			}
@@ -1336,7 +1323,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track to autoplay. The value is consumed once when the service connects
 			// or the list refreshes.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
 		}
         
 		refreshPending = false;
@@ -1352,7 +1338,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// a day old saved playlist is reloaded, unless the track info is being shown
-				loadPlaylistFile(!showingTrackInfo && !justDisplayedTrackInfo ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !justDisplayedTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.folder = "Audio299391/playlist_781506_714223_299391";
@@ -1403,9 +1389,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		// too. Without a toolbar theme attribute, primaryColor keeps its previous value.
 		if (color == -1) {
 			// see if there's a primary color in the app theme
-			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (attr != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, attr));
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -1416,52 +1402,52 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = primaryColor;
 
 		// see if there's a secondary color in the app theme
-		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (attr != 0) {
-			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, attr), primaryColor);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarColor(this, themeResId), primaryColor);
 		}
 		
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
         
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(primaryColor);
 		}
 		
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(primaryColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
         
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
         
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(primaryColor);
 		}
@@ -1568,7 +1554,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.ralvitro.india.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ralvitro.india.extra.STATE");
-				intent.getIntExtra("com.ralvitro.india.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or names an unknown state.
 				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
             	
@@ -1681,7 +1666,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = playlistMode;
 
-					showPlaylistChange(playlist);
+					mergePlaylists(playlist);
 					
 					refreshPlaylistView();
 
@@ -1721,7 +1706,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = repeatMode;
 					playlist.playlistMode = playlistMode;
 
-					showPlaylistChange(playlist);
+					mergePlaylists(playlist);
 					
 					refreshPlaylistView();
 
@@ -1771,7 +1756,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// hands the new playlist to the service, keeping the playing track and player state in sync
-	private void showPlaylistChange(Playlist playlist) {
+	private void mergePlaylists(Playlist playlist) {
 		if ((audioService == null) || (playlist == null)) {
 			return;
 		}
@@ -1781,7 +1766,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			Playlist.beginMerge();
 			// Callers assign the new list to this.playlist first, so this branch runs only when
 			// the service holds some other object for the same playlist.
-			if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+			if (!servicePlaylist.isSameObject(this.playlist)) {
 				if (!servicePlaylist.isSameList(playlist)) {
 					// A service playing an unrelated list is left untouched: the method returns
 					// before setPlaylist.
@@ -1887,7 +1872,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpansion();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2011,7 +1996,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
         
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(startPlaylistPosition) : null;
+		AudioItem item = adapter != null ? adapter.getItem(startPlaylistPosition) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);               	
 			audioService.startPosition = 0;
@@ -2268,7 +2253,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2278,7 +2263,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	      	
 	private void setCurrentTimeText(String s) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(s);
@@ -2287,7 +2272,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
     
 	private void setTotalTimeText(String s) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(s);
@@ -2298,7 +2283,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		statusText = s;
     	
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(s);
@@ -2369,10 +2354,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-	        
-			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -2438,7 +2419,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// the menu isn't ready yet: start the progress when it is
@@ -2448,7 +2429,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2485,7 +2466,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getShareName(this, colorThemeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2501,9 +2482,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 			// refresh the list
 			requestPlaylistExpansion();
-        	
-			getEventName();
-			getActivityTitleForAnalytics();
         	
 			handled = true;
 			break;
@@ -2648,7 +2626,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			// Each section's heading, divider and text are hidden together when its value is null
 			// or empty.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView view = trackInfoView.findViewById(R.id.title_text);
 				if (view != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						view.setText(trackInfoTitle);
@@ -2659,7 +2637,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView textView = trackInfoView.findViewById(R.id.artist_text);
 				
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (heading != null) {
@@ -2686,7 +2664,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
@@ -2713,7 +2691,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) {
@@ -2740,7 +2718,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
@@ -2767,7 +2745,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) {
@@ -2780,7 +2758,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// Posted so the restored offset applies after the text is laid out.
 							scroll.post(new Runnable() {
@@ -2829,10 +2807,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
 	}
     
-	private boolean isDifferentFromLastUrl(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
-	}
-
 	/**
 	 * May be called from a fetch callback, so the dialog work is posted to the main thread
 	 * handler.
@@ -2850,7 +2824,6 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -2891,11 +2864,11 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		// Identity comparison: the shared empty instance means no statistics, leaving only title
 		// and description.
 		if ((stats != null) && (stats != ListenerStats.empty())) {
-			String property = System.getProperty("line.separator");
+			String newLine = System.getProperty("line.separator");
 
 			if (stats.getTitle().length() > 0) {
 				// Extra text goes below the title after a blank line.
-				trackInfoTitle = item.title + property + property + stats.getTitle();
+				trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2905,17 +2878,17 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			result = getString(stats.streamStatus != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline);
 
-			result += property +
-				getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
+			result += newLine +
+				getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 	    	
-			result += property +
-				getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
+			result += newLine +
+				getString(R.string.metadata_peak_listeners, stats.peakListeners);
 	    	
-			result += property +
-				getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
+			result += newLine +
+				getString(R.string.metadata_max_listeners, stats.maxListeners);
 
-			result += property +
-				getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+			result += newLine +
+				getString(R.string.metadata_bitrate, stats.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			result = "";
@@ -3002,28 +2975,28 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * A title colour of -1 leaves the controls background unchanged. The palette colour always
+	 * A swatch colour of -1 leaves the controls background unchanged. The controls colour always
 	 * re-tints the controls.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int paletteBackgroundColor) {
-		if (titleTextColor != -1) {
-			this.toolbarColor = titleTextColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+	protected void onToolbarSwatchReady(int swatchColor, int controlsColor) {
+		if (swatchColor != -1) {
+			this.toolbarColor = swatchColor;
+			LinearLayout controls = findViewById(R.id.music_controls);
 			
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		
-		applyThemeColors(paletteBackgroundColor);
+		applyThemeColors(controlsColor);
 	}
 	
 	/**
 	 * The seek bar is looked up on every call, and nothing happens if the layout lacks it.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -3108,7 +3081,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		boolean playingLocalPlaylist = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingLocalPlaylist) {
@@ -3119,7 +3092,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 		}
         
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingLocalPlaylist) {
