@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The download cache's jobs (issue 6), started by intents to AudioCacheService / FileDownloader or
+ * The download cache's jobs, started by intents to AudioCacheService / FileDownloader or
  * by opening a screen, with audio served from a server of the test; then DownloadUtils' rules and
  * AudioCacheMap's merge.
  */
@@ -281,7 +281,7 @@ public class CacheTest {
 		Host.settle(() -> cache.isTracked("http://localhost:8765/older.ogg") && !app.getFileStreamPath("Audio299105_cache.dat").exists());
 	}
 
-	/** Issue 11: on a cold start each screen's sync pass runs once the cache has loaded its records. */
+	/** On a cold start each screen's sync pass runs once the cache has loaded its records. */
 	@Test
 	public void screensResetDownloadsWhoseFileIsGoneOnAColdStart() throws Exception {
 		File kept = new File(app.getFilesDir(), "kept.ogg");

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5: a row's context menu sets the track as ringtone, notification or alarm sound.
+ * A row's context menu sets the track as ringtone, notification or alarm sound.
  * Jobs whose screen code differs are run on Audio299105 and Audio299391.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -125,7 +125,7 @@ public class ScreensTest {
 		assertTrue(loaded.getAudioItem(2).trackType.isLiveStream());
 	}
 
-	/** Issue 9: each of the three screens is a launcher entry. */
+	/** Each of the three screens is a launcher entry. */
 	@Test
 	public void launcherOpensEachScreen() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Track info (issue 4) on the three screens, each started from a row's context menu as a user
+ * Track info on the three screens, each started from a row's context menu as a user
  * does. A local server plays the radio: its status page, and the playlist links of Audio299105
  * and Audio299403, which expand to a live stream (row 2) and a remote file.
  */
