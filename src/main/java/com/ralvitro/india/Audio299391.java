@@ -159,8 +159,8 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-				boolean autoClean = CachePrefs.isDeleteAfterPlayEnabled();
-				boolean queueEnabled = CachePrefs.isDownloadQueuedEnabled();
+				boolean deleteIfPlayed = CachePrefs.isDeleteAfterPlayEnabled();
+				boolean downloadIfQueued = CachePrefs.isDownloadQueuedEnabled();
 
 				// With the player bound, the pass also keeps the playing, streaming and paused
 				// markers right. Without it, only download state is checked.
@@ -168,29 +168,29 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					boolean playlistSame = owner.playlist.isSameList(owner.audioService.getPlaylist());
 					// When the service holds a different list, no row counts as the current one.
 					// The check further down also requires playlistSame.
-					AudioItem playlistItem = playlistSame ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = playlistSame ? owner.audioService.getCurrentTrack() : AudioItem.empty();
 					int count = owner.playlist.getNumTracks();
 					// The loop checks isCancelled on every item, so the cancel in onStop ends the
 					// pass early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem pi = owner.playlist.getAudioItem(i);
-						if (pi != null) {
-							String url = pi.uri;
-							boolean isCurrentItem = pi.matches(playlistItem);
+						AudioItem audioItem = owner.playlist.getAudioItem(i);
+						if (audioItem != null) {
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.matches(currentTrack);
 	
 							if (owner.audioCacheService.isTracked(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 	
 								if (item.pinned) {
 									// pinned items that aren't downloaded anymore get unpinned
-									boolean available = autoClean && owner.isCachedFile(url);
+									boolean available = deleteIfPlayed && owner.isCachedFile(url);
 									if (!available) {
 										owner.audioCacheService.setItemDownloaded(url, false);
 										dirty = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// downloaded items that aren't downloaded anymore are reset to none
-									boolean available = autoClean && owner.isCachedFile(url);
+									boolean available = deleteIfPlayed && owner.isCachedFile(url);
 									if (available) {
 										owner.audioCacheService.setItemDownloaded(url, true);
 									} else {
@@ -203,9 +203,9 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 								
 								// A queued entry is resubmitted only when queueing is enabled, the
 								// item is downloadable and it is not a live stream.
-								if (queueEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (pi.isCacheable() && !pi.trackType.isLiveStream()) {
-										owner.audioCacheService.downloadFile(pi.uri);
+								if (downloadIfQueued && (status == CacheItem.CacheStatus.QUEUED)) {
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+										owner.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									// make sure only the current item is marked as playing or streaming - others get reset to stopped
@@ -242,16 +242,16 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 					// are left as stored.
 					int count = owner.playlist.getNumTracks();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem pi = owner.playlist.getAudioItem(i);
-						if (pi != null) {
-							String url = pi.uri;
+						AudioItem audioItem = owner.playlist.getAudioItem(i);
+						if (audioItem != null) {
+							String url = audioItem.uri;
 	
 							if (owner.audioCacheService.isTracked(url)) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 	
 								if (item.pinned) {
 									// pinned items that aren't downloaded anymore get unpinned
-									boolean available = autoClean && owner.isCachedFile(url);
+									boolean available = deleteIfPlayed && owner.isCachedFile(url);
 									// A pinned file still on disk needs no change and does not
 									// mark the pass dirty.
 									if (available) {
@@ -265,7 +265,7 @@ public class Audio299391 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									// downloaded items that aren't downloaded anymore are reset to none
-									boolean available = autoClean && owner.isCachedFile(url);
+									boolean available = deleteIfPlayed && owner.isCachedFile(url);
 									if (available) {
 										owner.audioCacheService.setItemDownloaded(url, true);
 									} else {
